@@ -1,0 +1,85 @@
+import com.samsung.util.AudioClip;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+/**
+ * Plays preloaded clips through the Samsung AudioClip API, keeping only one clip active at a time.
+ */
+public final class SoundPlayer {
+	private static byte[] lastData = null;
+	private static byte[][] clipData;
+	private static String[] clipPaths;
+	private static AudioClip currentClip = null;
+	
+	SoundPlayer() {
+		clipPaths = null;
+		clipData = null;
+	}
+	
+	SoundPlayer(String[] strings) {
+		try {
+			clipPaths = strings;
+			clipData = new byte[strings.length][];
+			// An exception leaves the remaining entries null.
+			for (byte i = 0; i < clipData.length; i++)
+				clipData[i] = readResource(clipPaths[i]);
+		} catch (Exception exception) {
+			// loading stops at the first clip that fails
+		}
+	}
+	
+	public static final void playFirst() {
+		// Throws if clipData is still null, which happens when only the no-argument constructor
+		// has been used.
+		if (0 >= clipData.length)
+			return;
+		playData(clipData[0], true);
+	}
+	
+	private static synchronized void playData(byte[] bs, boolean bool) {
+		try {
+			// Replaying the same data reuses the current clip, with different play arguments from
+			// a first play.
+			if (bs != lastData) {
+				if (null != currentClip) {
+					currentClip.stop();
+					currentClip = null;
+				}
+				AudioClip audioclip = new AudioClip(1, bs, 0, bs.length);
+				audioclip.play(255, 5);
+				lastData = bs;
+				currentClip = audioclip;
+			} else {
+				currentClip.stop();
+				currentClip.play(1, 5);
+			}
+		} catch (Exception exception) {
+			System.out.println("!!!!!!!!!!!!!!!!!!! " + exception);
+		}
+	}
+	
+	public static final synchronized void stopAll() {
+		if (null != currentClip) {
+			currentClip.stop();
+			System.gc();
+		}
+		lastData = null;
+	}
+	
+	private byte[] readResource(String resource_name) throws IOException {
+		// Only one read call is made, so a resource over 20000 bytes, or one the stream returns in
+		// pieces, gets cut short. A -1 result would throw.
+		byte[] bs = new byte[20000];
+		InputStream inputStream = getClass().getResourceAsStream(resource_name);
+		byte[] bis;
+		try {
+			int i = inputStream.read(bs);
+			bis = new byte[i];
+			System.arraycopy(bs, 0, bis, 0, i);
+		} finally {
+			inputStream.close();
+		}
+		return bis;
+	}
+}
