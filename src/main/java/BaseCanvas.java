@@ -39,7 +39,7 @@ public class BaseCanvas {
     public static int clipHeight = 160;
     public static BitmapFont defaultFont = BitmapFont.create("9", 16777215);
     public static StringBuffer pageText;
-    public static ResourceLoader resourceReader;
+    public static Sprite resourceReader;
     public static StringBuffer decodeBuffer = new StringBuffer(64);
     public static byte languageIndex = 0;
     public static int transitionFrames = 0;
@@ -53,8 +53,8 @@ public class BaseCanvas {
         (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 2, (byte) 2, (byte) 3, (byte) 4
     };
 
-    // Bitmasks
-    private static int[] utf8ContinuationMasks = new int[] {};
+    // Bitmasks of a lead byte's value bits, by sequence length
+    private static int[] utf8ContinuationMasks = new int[] {0, 0, 0x1F, 0x0F};
 
     public static String[] loadingMessages = new String[] {
         new String("Loading..."), 
@@ -66,6 +66,20 @@ public class BaseCanvas {
     };
 
     private static String glyphTable = "";
+    // loadStep of loadStepCount steps of a screen's loading; frames drawn since the start
+    public static int loadStep;
+    public static int loadStepCount;
+    public static int frameCount;
+    private static boolean storeOpen;
+
+    static {
+        // sin(0..449 degrees) * 16384, one char each
+        StringBuffer table = new StringBuffer(450);
+        for (int degree = 0; degree < 450; degree++) {
+            table.append((char) (short) Math.floor(Math.sin(Math.toRadians(degree)) * 16384 + 0.5));
+        }
+        glyphTable = table.toString();
+    }
     private static int dataPosition;
     private static byte[] dataBuffer;
     private static int idleCounter;
@@ -103,13 +117,13 @@ public class BaseCanvas {
 
     public static final void setScreen(Engine state) {
         if (activeState != null) {
-            activeState.onExit();
+            activeState.stop();
         }
 
         activeState = state;
 
         if (state != null) {
-            activeState.onEnter();
+            activeState.start();
         }
 
         readKeys();
@@ -173,6 +187,7 @@ public class BaseCanvas {
 
         try {
             store = RecordStore.openRecordStore("", true);
+            storeOpen = true;
             ByteArrayInputStream byteStream;
             DataInputStream dataStream = new DataInputStream(byteStream = new ByteArrayInputStream(store.getRecord(1)));
             languageIndex = dataStream.readByte();
@@ -192,6 +207,7 @@ public class BaseCanvas {
         } catch (Exception ignored) {
         } finally {
             try {
+                storeOpen = false;
                 if (store != null) {
                     store.closeRecordStore();
                 }
@@ -257,6 +273,18 @@ public class BaseCanvas {
         }
 
         midlet.notifyDestroyed();
+    }
+
+    // The finished game is over: its score returns to 0 and the held keys are cleared.
+    public static final void endGame() {
+        GameBase.itemCount = 0;
+        gameDisplay.keyBits = 0;
+        keyState = 0;
+    }
+
+    // Whether the record store is held open right now
+    public static final boolean isOpen() {
+        return storeOpen;
     }
 
     public static final void setClipRect(Graphics graphics, int x, int y, int width, int height) {
@@ -446,6 +474,7 @@ public class BaseCanvas {
             }
 
             store = RecordStore.openRecordStore("", true);
+            storeOpen = true;
             ByteArrayOutputStream byteStream;
             DataOutputStream dataStream = new DataOutputStream(byteStream = new ByteArrayOutputStream());
 
@@ -473,6 +502,7 @@ public class BaseCanvas {
         } catch (Exception e) {
         } finally {
             try {
+                storeOpen = false;
                 if (store != null) {
                     store.closeRecordStore();
                 }

@@ -52,9 +52,7 @@ public final class FrameAnimator {
 						}
 					}
 				}
-				// This reads the delay of item 0 whatever the current frame, so every frame after
-				// a wrap uses the first frame's delay.
-				frameDelay = (short)source.getItemCount(currentId, 0);
+				frameDelay = (short)source.getItemCount(currentId, frameIndex);
 			}
 		}
 	}

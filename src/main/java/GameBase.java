@@ -52,11 +52,11 @@ abstract class GameBase extends Engine
     }
 
     /**
-     * Returns the index of the last level in an unbroken run of levels with bit 0x8000 set,
-     * counted from index 0. Example: if levels 0, 1 and 2 have the bit and level 3 does not, the
-     * loop returns 2 when it reaches i = 3. With no bits set, or only level 0 set, the result is
-     * 0. With every bit set, the loop ends and returns 14. MenuScreen.useFullList skips the scan
-     * and returns the last index.
+     * Returns the number of levels in the unbroken run of levels with bit 0x8000 set, counted
+     * from index 0, which is the index of the first level not yet done. Example: if levels 0, 1
+     * and 2 have the bit and level 3 does not, the loop returns 3. With no bits set the result is
+     * 0. With every bit set, the loop ends and returns the last index, 14. MenuScreen.useFullList
+     * skips the scan and returns the last index.
      */
     public static int getUnlockedIndex()
     {
@@ -69,10 +69,8 @@ abstract class GameBase extends Engine
         {
             if ((GameBase.levelFlags[i] & 0x8000) == 0x0)
             {
-                return index;
+                return i;
             }
-            // index trails i by one step, so the return inside the loop yields the level just
-            // before the first one that is not set.
             index = i;
         }
         return index;
@@ -127,7 +125,7 @@ abstract class GameBase extends Engine
      * Selected row of the two-row list, clamped to 0..1.
      */
     private int howtoScroll;
-    protected ResourceLoader spriteSheet;
+    protected Sprite spriteSheet;
     protected short topBarHeight;
     private short bottomBarHeight;
     private short bottomBarY;
@@ -203,11 +201,11 @@ abstract class GameBase extends Engine
     protected boolean levelDone;
     protected short scrollX;
     protected byte dirIndex;
-    protected Animation primaryPath;
-    protected Animation secondaryPath;
-    protected ResourceLoader pauseSheet;
-    protected ResourceLoader overlayImage;
-    protected Animation menuAnim;
+    protected FrameAnimator primaryPath;
+    protected FrameAnimator secondaryPath;
+    protected Sprite pauseSheet;
+    protected Sprite overlayImage;
+    protected FrameAnimator menuAnim;
     protected short spawnX;
     protected short spawnY;
     protected short shotSpeed;
@@ -220,12 +218,12 @@ abstract class GameBase extends Engine
     protected short[][] heightMap;
     protected short peakY;
     protected static final byte[][] dirOffsets;
-    protected Animation[] pathBuffer;
-    protected ResourceLoader hudFont;
-    protected ResourceLoader labelFont;
-    protected ResourceLoader iconFont;
-    protected ResourceLoader titleFont;
-    protected ResourceLoader bodyFont;
+    protected FrameAnimator[] pathBuffer;
+    protected Sprite hudFont;
+    protected Sprite labelFont;
+    protected Sprite iconFont;
+    protected Sprite titleFont;
+    protected Sprite bodyFont;
     protected Image iconImage;
     protected StringBuffer statusText;
     protected short gapX;
@@ -320,10 +318,10 @@ abstract class GameBase extends Engine
     private short popCursorX;
     private short popCursorY;
     private short popIdle;
-    protected Animation popupView;
+    protected FrameAnimator popupView;
     private StringBuffer popText;
     /**
-     * Text rectangle inside the popup frame (x, y, width, height), filled by getNamedPartBounds in
+     * Text rectangle inside the popup frame (x, y, width, height), filled by getSlotRect in
      * loadMenuAssets.
      */
     private short[] popOffsets;
@@ -338,6 +336,10 @@ abstract class GameBase extends Engine
      */
     public static boolean bPauseExit;
     public static boolean bActiveMenu;
+    /**
+     * Set when a finished game is handed to the score entry (state 11); MenuScreen clears it.
+     */
+    public static boolean gameOver;
 
     GameBase()
     {
@@ -1003,7 +1005,7 @@ abstract class GameBase extends Engine
                     final int sy = (sp[2] >> 16) - this.cameraY >> 1;
                     // A shift of 0 under flag 0x1 subtracts the full frame height, which anchors
                     // the frame by its bottom.
-                    this.bodyFont.drawSprite(g, 0, frame, sx - (this.bodyFont.getFrameWidth(frame) >> 1), sy - (this.bodyFont.getFrameHeight(frame) >> (((sp[10] & 0x1) == 0x0) ? 1 : 0)));
+                    this.bodyFont.drawImagePart(g, 0, frame, sx - (this.bodyFont.getFrameWidth(frame) >> 1), sy - (this.bodyFont.getFrameHeight(frame) >> (((sp[10] & 0x1) == 0x0) ? 1 : 0)));
                 }
                 else
                 {
@@ -1700,7 +1702,7 @@ abstract class GameBase extends Engine
 
             case 1:
             {
-                this.popupView.update();
+                this.popupView.advance();
                 this.popSlide += 6;
                 if (this.popSlide >= this.popTarget)
                 {
@@ -1715,13 +1717,13 @@ abstract class GameBase extends Engine
             case 2:
             {
                 // This method never leaves state 2 on its own.
-                this.popupView.update();
+                this.popupView.advance();
                 return;
             }
 
             case 3:
             {
-                this.popupView.update();
+                this.popupView.advance();
                 if (this.popAction == 0)
                 {
                     final int dx = this.cursorX - this.popCursorX;
@@ -1743,7 +1745,7 @@ abstract class GameBase extends Engine
 
             case 4:
             {
-                this.popupView.update();
+                this.popupView.advance();
                 this.popSlide -= 6;
                 if (this.popSlide <= 0)
                 {
@@ -1780,18 +1782,18 @@ abstract class GameBase extends Engine
         {
             return;
         }
-        BaseCanvas.setTranslation(128 - this.spriteSheet.getFrameBounds(0, 0, null)[2] >> 1, 0);
+        BaseCanvas.setTranslation(128 - this.spriteSheet.computeBounds(0, 0, null)[2] >> 1, 0);
         if ((GameBase.pendingDraw & 0x1) != 0x0)
         {
-            this.spriteSheet.drawFrame(g, 0, 0, 0, 0);
-            this.spriteSheet.drawFrame(g, 1, 0, 0, this.bottomBarY);
+            this.spriteSheet.paintFrame(g, 0, 0, 0, 0);
+            this.spriteSheet.paintFrame(g, 1, 0, 0, this.bottomBarY);
             // -1 sets every bit, so a full bar redraw also redraws every part below.
             GameBase.pendingDraw = -1;
         }
         if ((GameBase.pendingDraw & 0x2) != 0x0)
         {
-            final short[] rect = this.spriteSheet.getPartBounds(0, 0, 1, null);
-            this.spriteSheet.drawPart(g, 0, 0, 0, 0, rect);
+            final short[] rect = this.spriteSheet.getFrameBox(0, 0, 1, null);
+            this.spriteSheet.drawClipped(g, 0, 0, 0, 0, rect);
             if (this.livesCount >= 0)
             {
                 this.textBuffer.setLength(0);
@@ -1803,8 +1805,8 @@ abstract class GameBase extends Engine
         }
         if ((GameBase.pendingDraw & 0x8) != 0x0)
         {
-            final short[] rect = this.spriteSheet.getPartBounds(0, 0, 2, null);
-            this.spriteSheet.drawPart(g, 0, 0, 0, 0, rect);
+            final short[] rect = this.spriteSheet.getFrameBox(0, 0, 2, null);
+            this.spriteSheet.drawClipped(g, 0, 0, 0, 0, rect);
             this.textBuffer.setLength(0);
             this.textBuffer.append(this.bombCount);
             final int x = rect[0] + (rect[2] - BaseCanvas.defaultFont.stringWidth(this.textBuffer) >> 1);
@@ -1813,8 +1815,8 @@ abstract class GameBase extends Engine
         }
         if ((GameBase.pendingDraw & 0x80) != 0x0)
         {
-            final short[] rect = this.spriteSheet.getPartBounds(0, 0, 4, null);
-            this.spriteSheet.drawPart(g, 0, 0, 0, 0, rect);
+            final short[] rect = this.spriteSheet.getFrameBox(0, 0, 4, null);
+            this.spriteSheet.drawClipped(g, 0, 0, 0, 0, rect);
             this.textBuffer.setLength(0);
             this.textBuffer.append(this.livesCount);
             final short x = rect[0];
@@ -1831,9 +1833,9 @@ abstract class GameBase extends Engine
         }
         if ((GameBase.pendingDraw & 0x20) != 0x0)
         {
-            final short[] rect = this.spriteSheet.getPartBounds(1, 0, 2, null);
+            final short[] rect = this.spriteSheet.getFrameBox(1, 0, 2, null);
             rect[1] += this.bottomBarY;
-            this.spriteSheet.drawPart(g, 1, 0, 0, this.bottomBarY, rect);
+            this.spriteSheet.drawClipped(g, 1, 0, 0, this.bottomBarY, rect);
             this.textBuffer.setLength(0);
             this.textBuffer.append(this.scoreValue);
             final int x = rect[0] + (rect[2] >> 1);
@@ -1842,9 +1844,9 @@ abstract class GameBase extends Engine
         }
         if ((GameBase.pendingDraw & 0x4) != 0x0)
         {
-            final short[] rect = this.spriteSheet.getPartBounds(1, 0, 1, null);
+            final short[] rect = this.spriteSheet.getFrameBox(1, 0, 1, null);
             rect[1] += this.bottomBarY;
-            this.spriteSheet.drawPart(g, 1, 0, 0, this.bottomBarY, rect);
+            this.spriteSheet.drawClipped(g, 1, 0, 0, this.bottomBarY, rect);
             this.textBuffer.setLength(0);
             this.textBuffer.append(GameBase.itemCount);
             final int x = rect[0] + (rect[2] >> 1);
@@ -1854,8 +1856,8 @@ abstract class GameBase extends Engine
         }
         if ((GameBase.pendingDraw & 0x40) != 0x0)
         {
-            final short[] rect = this.spriteSheet.getPartBounds(0, 0, 3, null);
-            this.spriteSheet.drawPart(g, 0, 0, 0, 0, rect);
+            final short[] rect = this.spriteSheet.getFrameBox(0, 0, 3, null);
+            this.spriteSheet.drawClipped(g, 0, 0, 0, 0, rect);
             this.textBuffer.setLength(0);
             this.textBuffer.append(this.levelValue);
             final int x = rect[0] + (rect[2] >> 1);
@@ -1880,30 +1882,30 @@ abstract class GameBase extends Engine
     {
         try
         {
-            this.spriteSheet = ResourceLoader.load("osd.csa3");
-            this.popupView = new Animation();
-            this.popupView.setResource(this.spriteSheet);
-            this.spriteSheet.getNamedPartBounds("pop", 0, "text", this.popOffsets);
-            final short[] popRect = this.spriteSheet.getFrameBoundsByName("pop");
+            this.spriteSheet = Sprite.load("osd.csa3");
+            this.popupView = new FrameAnimator();
+            this.popupView.setSource(this.spriteSheet);
+            this.spriteSheet.getSlotRect("pop", 0, "text", this.popOffsets);
+            final short[] popRect = this.spriteSheet.getBounds("pop");
             this.popSpan = (short) (popRect[2] + popRect[0]);
             this.popTarget = popRect[3];
-            Engine.prepareLayout();
-            this.topBarHeight = this.spriteSheet.getFrameBoundsByName("top")[3];
-            this.bottomBarHeight = this.spriteSheet.getFrameBoundsByName("bot")[3];
+            BaseCanvas.updateScoreLabel();
+            this.topBarHeight = this.spriteSheet.getBounds("top")[3];
+            this.bottomBarHeight = this.spriteSheet.getBounds("bot")[3];
             this.bottomBarY = (short) (160 - this.bottomBarHeight);
-            final short[] rect = this.spriteSheet.getPartBounds(0, 0, 1, null);
+            final short[] rect = this.spriteSheet.getFrameBox(0, 0, 1, null);
             this.option1X = (short) (rect[0] + (rect[2] >> 1));
             this.option1Y = rect[1];
-            final short[] rect2 = this.spriteSheet.getPartBounds(0, 0, 2, null);
+            final short[] rect2 = this.spriteSheet.getFrameBox(0, 0, 2, null);
             this.option2X = (short) (rect2[0] + (rect2[2] >> 1));
             this.option2Y = rect2[1];
-            final short[] rect3 = this.spriteSheet.getPartBounds(0, 0, 3, null);
+            final short[] rect3 = this.spriteSheet.getFrameBox(0, 0, 3, null);
             this.option3X = (short) (rect3[0] + (rect3[2] >> 1));
             this.option3Y = rect3[1];
-            final short[] rect4 = this.spriteSheet.getPartBounds(0, 0, 4, null);
+            final short[] rect4 = this.spriteSheet.getFrameBox(0, 0, 4, null);
             this.option4X = (short) (rect4[0] + (rect4[2] >> 1));
             this.option4Y = rect4[1];
-            final short[] rect5 = this.spriteSheet.getPartBounds(1, 0, 2, null);
+            final short[] rect5 = this.spriteSheet.getFrameBox(1, 0, 2, null);
             this.primaryLabelX = rect5[0];
             this.primaryLabelY = (short) (rect5[1] + this.bottomBarY);
         }
@@ -2194,6 +2196,11 @@ abstract class GameBase extends Engine
             GameBase.bPauseExit = false;
         }
     }
+
+    /**
+     * Closes the pause menu.
+     */
+    protected abstract void leaveMenu();
 
     // Rethrows any throwable without declaring it
     private static <T extends Throwable> RuntimeException rethrow(final Throwable thrown) throws T

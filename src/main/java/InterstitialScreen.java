@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class InterstitialScreen extends BaseCanvas {
+public final class InterstitialScreen {
 
     /** GMG_MODE_OFF. */
     private static final byte GMG_MODE_OFF = 0;
@@ -121,7 +121,7 @@ public final class InterstitialScreen extends BaseCanvas {
         }
         // The file is read once and cached until reset() clears it.
         if (settingsText == null) {
-            settingsText = BaseCanvas.readText("/GMG/GMG_settings.txt");
+            settingsText = BaseCanvas.readTextResource("GMG/GMG_settings.txt");
         }
         if (settingsText == null || settingsText.length() == 0) {
             lastMatch = null;
@@ -505,7 +505,7 @@ public final class InterstitialScreen extends BaseCanvas {
                             gfx.setColor(0xffffff);
                             // Text sits just above the bottom of a 160-pixel-high screen, two
                             // pixels above the last font line.
-                            BaseCanvas.textRenderer.drawText(gfx, messages[index], 160 - BaseCanvas.textRenderer.getFontHeight() - 2, 9);
+                            BaseCanvas.defaultFont.drawText(gfx, messages[index], 160 - BaseCanvas.defaultFont.getHeight() - 2, 9);
                         }
                         
                         int btnSpacing = 19;
@@ -560,7 +560,7 @@ public final class InterstitialScreen extends BaseCanvas {
                     case 2: {
                         if (promptText != null) {
                             gfx.setColor(0xffffff);
-                            BaseCanvas.textRenderer.drawText(gfx, promptText, 96, 1);
+                            BaseCanvas.defaultFont.drawText(gfx, promptText, 96, 1);
                         }
                         if (location == GMG_LOC_EXIT && mode == GMG_MODE_ON) {
                             MenuScreen.drawSoftKeys(gfx, (short)18, (short)20);
@@ -578,7 +578,7 @@ public final class InterstitialScreen extends BaseCanvas {
                         if (BaseCanvas.isKeyPressed(2097153)) {
                             // Opening the URL from the confirm screen always ends the application.
                             BaseCanvas.openUrl("http://" + urls[index]);
-                            BaseCanvas.exit();
+                            BaseCanvas.exitGame();
                         }
                         if (BaseCanvas.isKeyPressed(4194304)) {
                             // Same reference check as in the intro state: only the linkTarget slot
@@ -596,7 +596,7 @@ public final class InterstitialScreen extends BaseCanvas {
                     case 2: {
                         if (closeText != null) {
                             gfx.setColor(0xffffff);
-                            BaseCanvas.textRenderer.drawText(gfx, closeText, 96, 1);
+                            BaseCanvas.defaultFont.drawText(gfx, closeText, 96, 1);
                         }
                         MenuScreen.drawSoftKeys(gfx, (short)18, (short)19);
                         break;

@@ -12,8 +12,8 @@ public final class MenuScreen extends Engine
     private Image logoImage;
     private Image skylineImage;
     private Image lightImage;
-    private Animation spinner;
-    public static Animation terapSprite;
+    private FrameAnimator spinner;
+    public static FrameAnimator terapSprite;
     private int skylineScroll;
     private int skylineScrollDir = 1;
     private int lightAngle;
@@ -89,11 +89,11 @@ public final class MenuScreen extends Engine
         super.timer = 0;
     }
 
-    public final void loadAssets()
+    public final void start()
     {
         // Six steps match the six advanceLoading calls below.
-        Game.loadStepCount = 6;
-        Game.loadStep = 0;
+        BaseCanvas.loadStepCount = 6;
+        BaseCanvas.loadStep = 0;
         Engine.advanceLoading();
         try
         {
@@ -101,31 +101,31 @@ public final class MenuScreen extends Engine
             // after a language is picked.
             if (launchFlag != 0)
             {
-                loadTextAssets(Game.language);
+                loadTextAssets(BaseCanvas.languageIndex);
             }
-            if (Game.archive == null)
+            if (BaseCanvas.resourceReader == null)
             {
-                Game.archive = ResourceLoader.load("stuff.csa3");
+                BaseCanvas.resourceReader = Sprite.load("stuff.csa3");
             }
             Engine.advanceLoading();
-            logoImage = Game.loadImage("menulogo.png");
+            logoImage = BaseCanvas.loadImage("menulogo.png");
             Engine.advanceLoading();
-            spinner = new Animation(Game.archive);
-            spinner.setSequence("spin1");
+            spinner = new FrameAnimator(BaseCanvas.resourceReader);
+            spinner.loop("spin1");
             // The sprite is static and is not cleared by unloadAssets, so its offsets are read
             // only once per run.
             if (terapSprite == null)
             {
-                terapSprite = new Animation(Game.archive);
-                terapSprite.setSequence("terap");
-                terapOffsetX = terapSprite.archive.getSequenceInfo("terap")[2];
-                terapOffsetY = terapSprite.archive.getSequenceInfo("terap")[3];
-                spinOffset = terapSprite.archive.getSequenceInfo("spin1")[2];
+                terapSprite = new FrameAnimator(BaseCanvas.resourceReader);
+                terapSprite.loop("terap");
+                terapOffsetX = terapSprite.source.getBounds("terap")[2];
+                terapOffsetY = terapSprite.source.getBounds("terap")[3];
+                spinOffset = terapSprite.source.getBounds("spin1")[2];
             }
             Engine.advanceLoading();
-            skylineImage = Game.loadImage("skyline_tile.png");
+            skylineImage = BaseCanvas.loadImage("skyline_tile.png");
             Engine.advanceLoading();
-            lightImage = Game.loadImage("batlight.png");
+            lightImage = BaseCanvas.loadImage("batlight.png");
             Engine.advanceLoading();
             if (logoImage != null)
             {
@@ -137,14 +137,14 @@ public final class MenuScreen extends Engine
                 headerHeight = 20;
             }
             panelWidth = 128;
-            itemHeight = (short) (Game.font.getHeight() + 2);
+            itemHeight = (short) (BaseCanvas.defaultFont.getHeight() + 2);
             bottomY = (short) (headerHeight + itemHeight - 1);
             menuWidth = 128;
             // The space below the header, minus one soft-key row. With a 30 px logo and a 12 px
             // font, headerHeight is 35, itemHeight 14, bottomY 48, menuTop 98, listY 52 and
             // listHeight 90.
             menuTop = (short) (160 - bottomY);
-            menuTop -= Game.font.getHeight() + itemSpacing;
+            menuTop -= BaseCanvas.defaultFont.getHeight() + itemSpacing;
             menuX = 4;
             listY = (short) (bottomY + 4);
             listWidth = (short) (menuWidth - 8);
@@ -156,7 +156,7 @@ public final class MenuScreen extends Engine
         }
     }
 
-    public final void unloadAssets()
+    public final void stop()
     {
         stringTable = null;
         logoImage = null;
@@ -164,20 +164,20 @@ public final class MenuScreen extends Engine
         spinner = null;
         entryLabels = null;
         lightImage = null;
-        ExtraContent.release();
+        InterstitialScreen.reset();
     }
 
     private void loadTextAssets(int language)
     {
-        Game.language = (byte) language;
-        Game.clearTexts();
+        BaseCanvas.languageIndex = (byte) language;
+        BaseCanvas.updateScoreLabel();
         // Entry 28 is kept as bestLabel and stays available to other classes.
-        bestLabel = (stringTable = Game.loadTextList("m.cxt", 1))[28];
+        bestLabel = (stringTable = BaseCanvas.splitTextEntry("m.cxt", 1))[28];
         try
         {
-            Game.helpText = Game.loadText("h.cxt", 1);
-            versionText = Game.loadText("a.cxt", 1);
-            entryLabels = Game.loadTextList("m.cxt", 3);
+            BaseCanvas.pageText = BaseCanvas.readTextEntry("h.cxt", 1);
+            versionText = BaseCanvas.readTextEntry("a.cxt", 1);
+            entryLabels = BaseCanvas.splitTextEntry("m.cxt", 3);
             versionText.append(" ");
             Object placeholder = null;
             // Cleared once the language texts have loaded.
@@ -215,15 +215,15 @@ public final class MenuScreen extends Engine
             switch (event)
             {
             case 1:
-                if (Game.isKeyPressed(2) && languageIndex > 0)
+                if (BaseCanvas.isKeyPressed(2) && languageIndex > 0)
                 {
                     languageIndex--;
                 }
-                if (Game.isKeyPressed(4) && languageIndex < languageNames.length - 1)
+                if (BaseCanvas.isKeyPressed(4) && languageIndex < languageNames.length - 1)
                 {
                     languageIndex++;
                 }
-                if (Game.isKeyPressed(2097153))
+                if (BaseCanvas.isKeyPressed(2097153))
                 {
                     loadTextAssets(languageIndex);
                     setState((byte) 1);
@@ -233,18 +233,18 @@ public final class MenuScreen extends Engine
                 String title = languageTitles[languageIndex];
                 Graphics canvas = graphics;
                 MenuScreen self = this;
-                Game.setClip(canvas, 0, 0, 128, 160);
+                BaseCanvas.setClipRect(canvas, 0, 0, 128, 160);
                 int titleX = 0 + (self.panelWidth >> 1);
                 int titleY = headerHeight + (self.itemHeight >> 1);
-                Game.font.stringWidth(title);
+                BaseCanvas.defaultFont.stringWidth(title);
                 int unusedInt = 0;
-                Game.font.drawString(canvas, title, titleX, titleY, 3);
+                BaseCanvas.defaultFont.drawString(canvas, title, titleX, titleY, 3);
                 canvas.setColor(16777215);
-                int fadeY = titleY + ((Game.font.getHeight() >> 1) + 2);
+                int fadeY = titleY + ((BaseCanvas.defaultFont.getHeight() >> 1) + 2);
                 // Math.max(0, -36) is always 0, so the fade spans the full 128 px width.
                 int max = Math.max(0, -36);
                 drawFade(canvas, max, 128 - max, fadeY);
-                Game.setClip(graphics, menuX, listY, listWidth, listHeight);
+                BaseCanvas.setClipRect(graphics, menuX, listY, listWidth, listHeight);
                 int rowY = listY;
                 for (int idx = 0; idx < languageNames.length; idx++)
                 {
@@ -256,14 +256,14 @@ public final class MenuScreen extends Engine
                     if (selectedFlag != 0)
                     {
                         gfx.setColor(16711680);
-                        gfx.fillRect(0, itemY, self.menuWidth - 2, Game.font.getHeight() + itemSpacing);
+                        gfx.fillRect(0, itemY, self.menuWidth - 2, BaseCanvas.defaultFont.getHeight() + itemSpacing);
                     }
-                    Game.font.drawString(gfx, text, 64, itemY + (itemSpacing >> 1), 1);
-                    rowY += Game.font.getHeight() + itemSpacing;
+                    BaseCanvas.defaultFont.drawString(gfx, text, 64, itemY + (itemSpacing >> 1), 1);
+                    rowY += BaseCanvas.defaultFont.getHeight() + itemSpacing;
                 }
-                Game.setClip(graphics, 0, 0, 128, 160);
-                int fontHeight = Game.font.getHeight() + itemSpacing;
-                Game.font.drawString(graphics, selectLabels[languageIndex], 2, 160 - fontHeight, 0);
+                BaseCanvas.setClipRect(graphics, 0, 0, 128, 160);
+                int fontHeight = BaseCanvas.defaultFont.getHeight() + itemSpacing;
+                BaseCanvas.defaultFont.drawString(graphics, selectLabels[languageIndex], 2, 160 - fontHeight, 0);
                 break;
             }
             break;
@@ -275,20 +275,20 @@ public final class MenuScreen extends Engine
                 // Confirm turns sound on and saves the setting. Back turns it off without saving.
                 // Either one moves on, to the extra content in mode 0 or otherwise to the main
                 // menu.
-                if (Game.isKeyPressed(2097153))
+                if (BaseCanvas.isKeyPressed(2097153))
                 {
-                    Game.setSoundEnabled(true);
-                    Game.saveSettings();
+                    BaseCanvas.setSoundOn(true);
+                    BaseCanvas.saveGame();
                     changed = 1;
                 }
-                else if (Game.isKeyPressed(4194304))
+                else if (BaseCanvas.isKeyPressed(4194304))
                 {
-                    Game.setSoundEnabled(false);
+                    BaseCanvas.setSoundOn(false);
                     changed = 1;
                 }
                 if (changed != 0)
                 {
-                    if (ExtraContent.isEnabled() && ExtraContent.getMode() == 0)
+                    if (InterstitialScreen.isEnabled() && InterstitialScreen.getLocation() == 0)
                     {
                         setState((byte) 13);
                     }
@@ -316,7 +316,7 @@ public final class MenuScreen extends Engine
                 {
                     int count = 5;
                     int hasExtra;
-                    if ((hasExtra = ExtraContent.isEnabled() && ExtraContent.getMode() == 1 && ExtraContent.getMenuLabel() != null ? 1 : 0) != 0)
+                    if ((hasExtra = InterstitialScreen.isEnabled() && InterstitialScreen.getLocation() == 1 && InterstitialScreen.getMenuTitle() != null ? 1 : 0) != 0)
                     {
                         count++;
                     }
@@ -337,7 +337,7 @@ public final class MenuScreen extends Engine
                     actions2[2] = 10;
                     if (hasExtra != 0)
                     {
-                        menuEntries[3] = new StringBuffer(ExtraContent.getMenuLabel());
+                        menuEntries[3] = new StringBuffer(InterstitialScreen.getMenuTitle());
                         byte[] actions3 = menuActions;
                         index++;
                         actions3[3] = 13;
@@ -351,29 +351,29 @@ public final class MenuScreen extends Engine
                 }
                 break;
             case 1:
-                if (Game.isKeyPressed(2))
+                if (BaseCanvas.isKeyPressed(2))
                 {
                     menuSelection = (byte) Math.max(menuSelection - 1, 0);
                 }
-                if (Game.isKeyPressed(4))
+                if (BaseCanvas.isKeyPressed(4))
                 {
                     menuSelection = (byte) Math.min(menuSelection + 1, menuEntries.length - 1);
                 }
-                if (Game.isKeyPressed(2097153))
+                if (BaseCanvas.isKeyPressed(2097153))
                 {
                     // If nothing is unlocked yet, the first entry starts level 0 directly instead
                     // of opening level select. The busy frame is painted and flushed first so it
                     // stays visible while the level loads. The return skips the rest of this
                     // update.
-                    if (menuSelection == 0 && Progress.getUnlockedCount() <= 0)
+                    if (menuSelection == 0 && GameBase.getUnlockedIndex() <= 0)
                     {
-                        Game.busy = true;
-                        Game.paintFrame(Game.canvas.graphics);
-                        ((GameCanvas) Game.canvas).flushGraphics();
-                        Game.startLevel(0);
-                        Game.busy = false;
-                        Game.paintFrame(Game.canvas.graphics);
-                        ((GameCanvas) Game.canvas).flushGraphics();
+                        BaseCanvas.loading = true;
+                        BaseCanvas.paint(BaseCanvas.gameDisplay.graphics);
+                        ((GameCanvas) BaseCanvas.gameDisplay).flushGraphics();
+                        BaseCanvas.openLevel(0);
+                        BaseCanvas.loading = false;
+                        BaseCanvas.paint(BaseCanvas.gameDisplay.graphics);
+                        ((GameCanvas) BaseCanvas.gameDisplay).flushGraphics();
                         return;
                     }
                     else
@@ -383,7 +383,7 @@ public final class MenuScreen extends Engine
                         setState(menuActions[menuSelection]);
                     }
                 }
-                if (Game.isKeyPressed(4194304))
+                if (BaseCanvas.isKeyPressed(4194304))
                 {
                     // Back on the main menu asks for confirmation with title 22. Yes goes to state
                     // 7 (leave or extra content), and no returns to state 2.
@@ -392,11 +392,11 @@ public final class MenuScreen extends Engine
                 break;
             case 2:
                 int rowY = headerHeight;
-                Game.setClip(graphics, menuX, headerHeight, listWidth, listHeight + itemHeight);
+                BaseCanvas.setClipRect(graphics, menuX, headerHeight, listWidth, listHeight + itemHeight);
                 for (int idx = 0; idx < menuEntries.length; idx++)
                 {
                     drawTextRow(graphics, menuEntries[idx], rowY, idx == menuSelection);
-                    rowY += Game.font.getHeight() + itemSpacing;
+                    rowY += BaseCanvas.defaultFont.getHeight() + itemSpacing;
                 }
                 drawSoftKeys(graphics, (short) 18, (short) 20);
                 break;
@@ -409,37 +409,37 @@ public final class MenuScreen extends Engine
                 optionSelection = 0;
                 break;
             case 1:
-                if (Game.isKeyPressed(2) && optionSelection > 0)
+                if (BaseCanvas.isKeyPressed(2) && optionSelection > 0)
                 {
                     optionSelection--;
                 }
-                if (Game.isKeyPressed(4) && optionSelection < 1)
+                if (BaseCanvas.isKeyPressed(4) && optionSelection < 1)
                 {
                     optionSelection++;
                 }
                 if (optionSelection == 0)
                 {
-                    if (Game.isKeyPressed(2097153))
+                    if (BaseCanvas.isKeyPressed(2097153))
                     {
                         // The busy frame is painted before the sound toggle and settings save, and
                         // a normal frame after, so the screen shows the work in progress.
-                        Game.busy = true;
-                        Game.paintFrame(Game.canvas.graphics);
-                        ((GameCanvas) Game.canvas).flushGraphics();
-                        Game.setSoundEnabled(!Game.isSoundEnabled());
-                        Game.saveSettings();
-                        Game.busy = false;
-                        Game.paintFrame(Game.canvas.graphics);
-                        ((GameCanvas) Game.canvas).flushGraphics();
+                        BaseCanvas.loading = true;
+                        BaseCanvas.paint(BaseCanvas.gameDisplay.graphics);
+                        ((GameCanvas) BaseCanvas.gameDisplay).flushGraphics();
+                        BaseCanvas.setSoundOn(!BaseCanvas.isSoundOn());
+                        BaseCanvas.saveGame();
+                        BaseCanvas.loading = false;
+                        BaseCanvas.paint(BaseCanvas.gameDisplay.graphics);
+                        ((GameCanvas) BaseCanvas.gameDisplay).flushGraphics();
                     }
                 }
-                else if (Game.isKeyPressed(2097153))
+                else if (BaseCanvas.isKeyPressed(2097153))
                 {
                     // The second option row asks to confirm with title 24. Yes goes to state 9,
                     // which wipes the records. No comes back here.
                     pushConfirm((short) 24, (byte) 9, (byte) 3);
                 }
-                if (Game.isKeyPressed(4194304))
+                if (BaseCanvas.isKeyPressed(4194304))
                 {
                     setState((byte) 2);
                 }
@@ -449,11 +449,11 @@ public final class MenuScreen extends Engine
                 scratchText.setLength(0);
                 scratchText.append(stringTable[5]);
                 scratchText.append(" ");
-                scratchText.append(stringTable[Game.isSoundEnabled() ? 17 : 16]);
+                scratchText.append(stringTable[BaseCanvas.isSoundOn() ? 17 : 16]);
                 drawTextPanel(graphics, stringTable[1]);
-                Game.setClip(graphics, menuX, listY, listWidth, listHeight);
+                BaseCanvas.setClipRect(graphics, menuX, listY, listWidth, listHeight);
                 drawTextRow(graphics, scratchText, y, optionSelection == 0);
-                int secondY = y + (Game.font.getHeight() + itemSpacing);
+                int secondY = y + (BaseCanvas.defaultFont.getHeight() + itemSpacing);
                 drawTextRow(graphics, stringTable[25], secondY, optionSelection == 1);
                 drawSoftKeys(graphics, (short) 18, (short) 19);
                 break;
@@ -467,21 +467,21 @@ public final class MenuScreen extends Engine
                 listCount = 0;
                 // Number of whole text lines that fit the list area. For example, listHeight 90
                 // with a 12 px font gives 7.
-                visibleRows = listHeight / Game.font.getHeight();
+                visibleRows = listHeight / BaseCanvas.defaultFont.getHeight();
                 break;
             case 1:
-                if (Game.isKeyDown(4))
+                if (BaseCanvas.isKeyDown(4))
                 {
                     // Scrolling stops at max(0, lines - visible rows), so short text never
                     // scrolls. listCount is only set while painting, so it is 0 until the first
                     // paint after entering.
                     listScroll = (short) Math.min((int) (listScroll + 1), (int) Math.max(0, listCount - visibleRows));
                 }
-                if (Game.isKeyDown(2))
+                if (BaseCanvas.isKeyDown(2))
                 {
                     listScroll = (short) Math.max(listScroll - 1, 0);
                 }
-                if (Game.isKeyPressed(4194304))
+                if (BaseCanvas.isKeyPressed(4194304))
                 {
                     setState((byte) 2);
                 }
@@ -489,10 +489,10 @@ public final class MenuScreen extends Engine
             case 2:
                 // The text is shifted up by whole lines, and the clip keeps it to the visible
                 // rows.
-                int rowY = listY - listScroll * Game.font.getHeight();
+                int rowY = listY - listScroll * BaseCanvas.defaultFont.getHeight();
                 drawTextPanel(graphics, stringTable[4]);
-                Game.setClip(graphics, menuX, listY, listWidth, visibleRows * Game.font.getHeight());
-                listCount = (short) Game.font.drawWrapped(graphics, versionText, 64, rowY, listWidth, 1);
+                BaseCanvas.setClipRect(graphics, menuX, listY, listWidth, visibleRows * BaseCanvas.defaultFont.getHeight());
+                listCount = (short) BaseCanvas.defaultFont.drawWrapped(graphics, versionText, 64, rowY, listWidth, 1);
                 drawSoftKeys(graphics, (short) -1, (short) 19);
                 if (listScroll != 0)
                 {
@@ -513,18 +513,18 @@ public final class MenuScreen extends Engine
             case 4:
                 textScroll = 0;
                 textScrollMax = 0;
-                visibleRows = listHeight / Game.font.getHeight();
+                visibleRows = listHeight / BaseCanvas.defaultFont.getHeight();
                 break;
             case 1:
-                if (Game.isKeyDown(4))
+                if (BaseCanvas.isKeyDown(4))
                 {
                     textScroll = (short) Math.min((int) (textScroll + 1), (int) Math.max(0, textScrollMax - visibleRows));
                 }
-                if (Game.isKeyDown(2))
+                if (BaseCanvas.isKeyDown(2))
                 {
                     textScroll = (short) Math.max(textScroll - 1, 0);
                 }
-                if (Game.isKeyPressed(4194304))
+                if (BaseCanvas.isKeyPressed(4194304))
                 {
                     setState((byte) 2);
                 }
@@ -532,14 +532,14 @@ public final class MenuScreen extends Engine
             case 2:
                 try
                 {
-                    int rowY = listY - textScroll * Game.font.getHeight();
+                    int rowY = listY - textScroll * BaseCanvas.defaultFont.getHeight();
                     drawTextPanel(graphics, stringTable[3]);
-                    Game.setClip(graphics, menuX, listY, listWidth, visibleRows * Game.font.getHeight());
+                    BaseCanvas.setClipRect(graphics, menuX, listY, listWidth, visibleRows * BaseCanvas.defaultFont.getHeight());
                     try
                     {
                         // Wrapping both draws the text and returns its line count, which later
                         // bounds the scrolling.
-                        textScrollMax = (short) Game.font.drawWrapped(graphics, Game.helpText, 64, rowY, listWidth, 1);
+                        textScrollMax = (short) BaseCanvas.defaultFont.drawWrapped(graphics, BaseCanvas.pageText, 64, rowY, listWidth, 1);
                     }
                     catch (Exception ex)
                     {
@@ -568,15 +568,15 @@ public final class MenuScreen extends Engine
                 confirmSelection = 0;
                 break;
             case 1:
-                if (Game.isKeyDown(2) && confirmSelection > 0)
+                if (BaseCanvas.isKeyDown(2) && confirmSelection > 0)
                 {
                     confirmSelection--;
                 }
-                if (Game.isKeyDown(4) && confirmSelection < 1)
+                if (BaseCanvas.isKeyDown(4) && confirmSelection < 1)
                 {
                     confirmSelection++;
                 }
-                if (Game.isKeyPressed(2097153))
+                if (BaseCanvas.isKeyPressed(2097153))
                 {
                     if (confirmSelection == 0)
                     {
@@ -593,10 +593,10 @@ public final class MenuScreen extends Engine
                 break;
             case 2:
                 drawTextPanel(graphics, stringTable[confirmTitleIndex]);
-                Game.setClip(graphics, menuX, listY, listWidth, listHeight);
+                BaseCanvas.setClipRect(graphics, menuX, listY, listWidth, listHeight);
                 short y = listY;
                 drawTextRow(graphics, stringTable[12], y, confirmSelection == 0);
-                int secondY = y + (Game.font.getHeight() + itemSpacing);
+                int secondY = y + (BaseCanvas.defaultFont.getHeight() + itemSpacing);
                 drawTextRow(graphics, stringTable[11], secondY, confirmSelection == 1);
                 drawSoftKeys(graphics, (short) 18, (short) -1);
                 break;
@@ -607,16 +607,16 @@ public final class MenuScreen extends Engine
             {
                 // When the extra content is in mode 2, it runs before quitting, and state 13 quits
                 // once it reports done.
-                if (ExtraContent.isEnabled() && ExtraContent.getMode() == 2)
+                if (InterstitialScreen.isEnabled() && InterstitialScreen.getLocation() == 2)
                 {
                     setState((byte) 13);
                 }
                 else
                 {
-                    Game.busy = true;
-                    Game.paintFrame(Game.canvas.graphics);
-                    ((GameCanvas) Game.canvas).flushGraphics();
-                    Game.quit();
+                    BaseCanvas.loading = true;
+                    BaseCanvas.paint(BaseCanvas.gameDisplay.graphics);
+                    ((GameCanvas) BaseCanvas.gameDisplay).flushGraphics();
+                    BaseCanvas.exitGame();
                 }
             }
             break;
@@ -630,41 +630,41 @@ public final class MenuScreen extends Engine
                     // scoreMax is the highest selectable level index. With the full list it is the
                     // last level. Otherwise it is the unlocked count, which lets the first locked
                     // level be chosen as well.
-                    scoreMax = (short) (Progress.levelData.length - 1);
+                    scoreMax = (short) (GameBase.levelIds.length - 1);
                 }
                 else
                 {
-                    scoreMax = (short) Progress.getUnlockedCount();
+                    scoreMax = (short) GameBase.getUnlockedIndex();
                 }
                 break;
             case 1:
-                if (Game.isKeyPressed(16))
+                if (BaseCanvas.isKeyPressed(16))
                 {
                     scoreIndex = (short) Math.min(scoreMax, scoreIndex + 1);
                 }
-                if (Game.isKeyPressed(8))
+                if (BaseCanvas.isKeyPressed(8))
                 {
                     scoreIndex = (short) Math.max(0, scoreIndex - 1);
                 }
-                if (Game.isKeyPressed(2097153))
+                if (BaseCanvas.isKeyPressed(2097153))
                 {
-                    Game.busy = false;
-                    Game.paintFrame(Game.canvas.graphics);
-                    ((GameCanvas) Game.canvas).flushGraphics();
+                    BaseCanvas.loading = false;
+                    BaseCanvas.paint(BaseCanvas.gameDisplay.graphics);
+                    ((GameCanvas) BaseCanvas.gameDisplay).flushGraphics();
                     // Starts the chosen level and returns, so the sprites are not updated on this
                     // frame.
-                    Game.startLevel(scoreIndex);
-                    Game.busy = false;
-                    Game.paintFrame(Game.canvas.graphics);
-                    ((GameCanvas) Game.canvas).flushGraphics();
+                    BaseCanvas.openLevel(scoreIndex);
+                    BaseCanvas.loading = false;
+                    BaseCanvas.paint(BaseCanvas.gameDisplay.graphics);
+                    ((GameCanvas) BaseCanvas.gameDisplay).flushGraphics();
                     return;
                 }
-                else if (Game.isKeyPressed(4194304))
+                else if (BaseCanvas.isKeyPressed(4194304))
                 {
                     setState((byte) 2);
                 }
-                spinner.update();
-                terapSprite.update();
+                spinner.advance();
+                terapSprite.advance();
                 break;
             case 2:
                 drawTextPanel(graphics, stringTable[23]);
@@ -675,41 +675,41 @@ public final class MenuScreen extends Engine
                 Graphics gfx = graphics;
                 MenuScreen self = this;
                 // Each level record packs three values into one int
-                int scoreValue = (int) (Progress.levelRecords[index] >>> 24);
-                int scoreRed = Progress.levelRecords[index] >> 16 & 255;
-                int scoreBlue = Progress.levelRecords[index] & 32767;
+                int scoreValue = (int) (GameBase.levelFlags[index] >>> 24);
+                int scoreRed = GameBase.levelFlags[index] >> 16 & 255;
+                int scoreBlue = GameBase.levelFlags[index] & 32767;
                 textY += 8;
                 // The arrows sit 20 px beyond each side of the centred level label.
-                int arrowGap = (Game.font.bufferWidth(self.entryLabels[index]) >> 1) + 20;
-                Game.font.drawBuffer(gfx, self.entryLabels[index], 64, textY, 1);
+                int arrowGap = (BaseCanvas.defaultFont.stringWidth(self.entryLabels[index]) >> 1) + 20;
+                BaseCanvas.defaultFont.drawString(gfx, self.entryLabels[index], 64, textY, 1);
                 if (scoreIndex > 0)
                 {
-                    drawHorizontalArrow(gfx, 64 - arrowGap, textY + (Game.font.getHeight() >> 1), -1);
+                    drawHorizontalArrow(gfx, 64 - arrowGap, textY + (BaseCanvas.defaultFont.getHeight() >> 1), -1);
                 }
                 if (scoreIndex < scoreMax)
                 {
-                    drawHorizontalArrow(gfx, arrowGap + 64, textY + (Game.font.getHeight() >> 1), 1);
+                    drawHorizontalArrow(gfx, arrowGap + 64, textY + (BaseCanvas.defaultFont.getHeight() >> 1), 1);
                 }
-                int nameY = textY + (Game.font.getHeight() + itemSpacing + terapOffsetY);
-                Game.textBuffer.setLength(0);
-                Game.textBuffer.append(stringTable[28]);
-                Game.textBuffer.append("  :  ");
-                Game.textBuffer.append(scoreRed);
-                Game.textBuffer.append("/");
-                Game.textBuffer.append((int) scoreBlue);
-                int nameHalf = Game.font.bufferWidth(Game.textBuffer) >> 1;
-                Game.font.drawBuffer(gfx, Game.textBuffer, 66, nameY, 1);
+                int nameY = textY + (BaseCanvas.defaultFont.getHeight() + itemSpacing + terapOffsetY);
+                BaseCanvas.decodeBuffer.setLength(0);
+                BaseCanvas.decodeBuffer.append(stringTable[28]);
+                BaseCanvas.decodeBuffer.append("  :  ");
+                BaseCanvas.decodeBuffer.append(scoreRed);
+                BaseCanvas.decodeBuffer.append("/");
+                BaseCanvas.decodeBuffer.append((int) scoreBlue);
+                int nameHalf = BaseCanvas.defaultFont.stringWidth(BaseCanvas.decodeBuffer) >> 1;
+                BaseCanvas.defaultFont.drawString(gfx, BaseCanvas.decodeBuffer, 66, nameY, 1);
                 // The sprites are placed left of the centred line, offset by their own sequence
                 // offsets, so they sit in front of the text.
-                terapSprite.paint(gfx, 64 - (terapOffsetX + nameHalf), nameY + Game.font.getHeight());
-                int valueY = nameY + (Game.font.getHeight() + itemSpacing + 6);
-                Game.textBuffer.setLength(0);
-                Game.textBuffer.append(stringTable[29]);
-                Game.textBuffer.append("  :  ");
-                Game.textBuffer.append(scoreValue);
-                int valueHalf = Game.font.bufferWidth(Game.textBuffer) >> 1;
-                Game.font.drawBuffer(gfx, Game.textBuffer, 66, valueY, 1);
-                spinner.paint(gfx, 64 - (spinOffset + valueHalf), valueY + Game.font.getHeight());
+                terapSprite.draw(gfx, 64 - (terapOffsetX + nameHalf), nameY + BaseCanvas.defaultFont.getHeight());
+                int valueY = nameY + (BaseCanvas.defaultFont.getHeight() + itemSpacing + 6);
+                BaseCanvas.decodeBuffer.setLength(0);
+                BaseCanvas.decodeBuffer.append(stringTable[29]);
+                BaseCanvas.decodeBuffer.append("  :  ");
+                BaseCanvas.decodeBuffer.append(scoreValue);
+                int valueHalf = BaseCanvas.defaultFont.stringWidth(BaseCanvas.decodeBuffer) >> 1;
+                BaseCanvas.defaultFont.drawString(gfx, BaseCanvas.decodeBuffer, 66, valueY, 1);
+                spinner.draw(gfx, 64 - (spinOffset + valueHalf), valueY + BaseCanvas.defaultFont.getHeight());
                 break;
             }
             break;
@@ -718,9 +718,9 @@ public final class MenuScreen extends Engine
             // restores the default high score tables, saves, and then goes back to options.
             if (event == 1)
             {
-                for (int idx = 0; idx < Progress.levelRecords.length; idx++)
+                for (int idx = 0; idx < GameBase.levelFlags.length; idx++)
                 {
-                    Progress.levelRecords[idx] = 0;
+                    GameBase.levelFlags[idx] = 0;
                 }
                 // New arrays are assigned here, so the working copies in savedNames and
                 // savedScores keep their own contents until the next enter copies them again.
@@ -736,7 +736,7 @@ public final class MenuScreen extends Engine
                         {
                             500, 400, 300, 200, 100
                         };
-                Game.saveRecords();
+                BaseCanvas.saveGame();
                 setState((byte) 3);
             }
             break;
@@ -752,15 +752,15 @@ public final class MenuScreen extends Engine
             switch (event)
             {
             case 4:
-                ExtraContent.start();
+                InterstitialScreen.start();
                 break;
             case 1:
-                ExtraContent.update();
-                if (ExtraContent.isDone())
+                InterstitialScreen.update();
+                if (InterstitialScreen.isFinished())
                 {
-                    if (ExtraContent.getMode() == 2)
+                    if (InterstitialScreen.getLocation() == 2)
                     {
-                        Game.quit();
+                        BaseCanvas.exitGame();
                     }
                     else
                     {
@@ -769,7 +769,7 @@ public final class MenuScreen extends Engine
                 }
                 break;
             case 2:
-                ExtraContent.paint(graphics);
+                InterstitialScreen.paint(graphics);
                 break;
             }
             break;
@@ -778,13 +778,13 @@ public final class MenuScreen extends Engine
 
     private void drawTextRow(Graphics graphics, StringBuffer text, int y, boolean selected)
     {
-        Game.setClip(graphics, 0, 0, 128, 160);
+        BaseCanvas.setClipRect(graphics, 0, 0, 128, 160);
         if (selected)
         {
             graphics.setColor(16711680);
-            graphics.fillRect(0, y, menuWidth - 2, Game.font.getHeight() + itemSpacing);
+            graphics.fillRect(0, y, menuWidth - 2, BaseCanvas.defaultFont.getHeight() + itemSpacing);
         }
-        Game.font.drawBuffer(graphics, text, 64, y + (itemSpacing >> 1), 1);
+        BaseCanvas.defaultFont.drawString(graphics, text, 64, y + (itemSpacing >> 1), 1);
     }
 
     private void pushConfirm(short titleIndex, byte confirmAct, byte cancelAct)
@@ -821,7 +821,7 @@ public final class MenuScreen extends Engine
                 // is lost.
                 while (row < savedScores.length)
                 {
-                    if (Progress.score <= savedScores[row])
+                    if (GameBase.itemCount <= savedScores[row])
                     {
                         row++;
                         continue;
@@ -850,18 +850,18 @@ public final class MenuScreen extends Engine
                     {
                         savedNames[newScoreIndex][col] = 0;
                     }
-                    savedScores[newScoreIndex] = Progress.score;
-                    Game.beginNameEntry(savedNames[newScoreIndex]);
+                    savedScores[newScoreIndex] = GameBase.itemCount;
+                    BaseCanvas.setDataBuffer(savedNames[newScoreIndex]);
                 }
             }
             break;
         case 1:
             if (editing)
             {
-                Game.updateNameEntry();
+                BaseCanvas.advanceCharCycle();
                 // Commits only with at least one letter entered. The working rows replace the
                 // committed table, and then records and settings are saved.
-                if (Game.isKeyPressed(2097152) && savedNames[newScoreIndex][0] != 0)
+                if (BaseCanvas.isKeyPressed(2097152) && savedNames[newScoreIndex][0] != 0)
                 {
                     for (int row = 0; row < 5; row++)
                     {
@@ -871,80 +871,80 @@ public final class MenuScreen extends Engine
                             highScoreNames[row][col] = savedNames[row][col];
                         }
                     }
-                    Game.endGame();
-                    Game.saveRecords();
-                    Game.endNameEntry();
-                    Game.saveSettings();
-                    Progress.gameOver = false;
+                    BaseCanvas.endGame();
+                    BaseCanvas.saveGame();
+                    BaseCanvas.clearDataBuffer();
+                    BaseCanvas.saveGame();
+                    GameBase.gameOver = false;
                     setState((byte) 2);
                 }
                 // Back leaves name entry without copying, so the committed table keeps its old
                 // values.
-                if (Game.isKeyPressed(4194304))
+                if (BaseCanvas.isKeyPressed(4194304))
                 {
-                    Game.endNameEntry();
-                    Game.saveSettings();
-                    Progress.gameOver = false;
+                    BaseCanvas.clearDataBuffer();
+                    BaseCanvas.saveGame();
+                    GameBase.gameOver = false;
                     setState((byte) 2);
                 }
             }
-            else if (Game.isKeyPressed(4194304))
+            else if (BaseCanvas.isKeyPressed(4194304))
             {
-                Game.endGame();
+                BaseCanvas.endGame();
                 // Settings are saved here only when storage is not already open.
-                if (!Storage.isOpen())
+                if (!BaseCanvas.isOpen())
                 {
-                    Game.saveSettings();
+                    BaseCanvas.saveGame();
                 }
-                Progress.gameOver = false;
+                GameBase.gameOver = false;
                 setState((byte) 2);
             }
             break;
         case 2:
             drawTextPanel(graphics, stringTable[2]);
-            Game.setClip(graphics, menuX, listY, listWidth, 160);
-            Game.textBuffer.setLength(0);
-            int nameWidth = Game.font.stringWidth("WWWW");
-            int rankWidth = Game.font.stringWidth("99.");
+            BaseCanvas.setClipRect(graphics, menuX, listY, listWidth, 160);
+            BaseCanvas.decodeBuffer.setLength(0);
+            int nameWidth = BaseCanvas.defaultFont.stringWidth("WWWW");
+            int rankWidth = BaseCanvas.defaultFont.stringWidth("99.");
             // Subtraction binds tighter than the shift, so this is (128 - total width) / 2, which
             // centres rank, name and score columns sized for "99.", "WWWW" and "9999".
-            int left = 128 - (nameWidth + rankWidth + Game.font.stringWidth("9999")) >> 1;
+            int left = 128 - (nameWidth + rankWidth + BaseCanvas.defaultFont.stringWidth("9999")) >> 1;
             int y = listY;
             for (int row = 0; row < savedNames.length; row++)
             {
-                Game.textBuffer.setLength(0);
-                Game.textBuffer.append(row + 1);
-                Game.textBuffer.append('.');
-                Game.font.drawBuffer(graphics, Game.textBuffer, left, y, 0);
-                Game.textBuffer.setLength(0);
-                for (int ch = 0; ch < Game.nameLength(savedNames[row]); ch++)
+                BaseCanvas.decodeBuffer.setLength(0);
+                BaseCanvas.decodeBuffer.append(row + 1);
+                BaseCanvas.decodeBuffer.append('.');
+                BaseCanvas.defaultFont.drawString(graphics, BaseCanvas.decodeBuffer, left, y, 0);
+                BaseCanvas.decodeBuffer.setLength(0);
+                for (int ch = 0; ch < BaseCanvas.stringLength(savedNames[row]); ch++)
                 {
-                    Game.textBuffer.append((char) savedNames[row][ch]);
+                    BaseCanvas.decodeBuffer.append((char) savedNames[row][ch]);
                 }
-                Game.font.drawBuffer(graphics, Game.textBuffer, left + rankWidth, y, 0);
-                Game.textBuffer.setLength(0);
-                Game.textBuffer.append(savedScores[row]);
-                Game.font.drawBuffer(graphics, Game.textBuffer, left + rankWidth + nameWidth, y, 0);
-                y += Game.font.getHeight();
+                BaseCanvas.defaultFont.drawString(graphics, BaseCanvas.decodeBuffer, left + rankWidth, y, 0);
+                BaseCanvas.decodeBuffer.setLength(0);
+                BaseCanvas.decodeBuffer.append(savedScores[row]);
+                BaseCanvas.defaultFont.drawString(graphics, BaseCanvas.decodeBuffer, left + rankWidth + nameWidth, y, 0);
+                y += BaseCanvas.defaultFont.getHeight();
             }
             if (editing)
             {
-                int entryY = y + Game.font.getHeight();
-                int letterWidth = Game.font.stringWidth("W");
-                int spaceWidth = Game.font.stringWidth(" ");
+                int entryY = y + BaseCanvas.defaultFont.getHeight();
+                int letterWidth = BaseCanvas.defaultFont.stringWidth("W");
+                int spaceWidth = BaseCanvas.defaultFont.stringWidth(" ");
                 // Centres three letter slots with two spaces between them, with the same
                 // precedence as above.
                 int x = 128 - (letterWidth * 3 + (spaceWidth << 1)) >> 1;
                 for (int slot = 0; slot < 3; slot++)
                 {
-                    Game.textBuffer.setLength(0);
+                    BaseCanvas.decodeBuffer.setLength(0);
                     if (savedNames[newScoreIndex][slot] > 0)
                     {
-                        Game.textBuffer.append((char) savedNames[newScoreIndex][slot]);
-                        Game.font.drawBuffer(graphics, Game.textBuffer, x + (letterWidth >> 1), entryY, 1);
+                        BaseCanvas.decodeBuffer.append((char) savedNames[newScoreIndex][slot]);
+                        BaseCanvas.defaultFont.drawString(graphics, BaseCanvas.decodeBuffer, x + (letterWidth >> 1), entryY, 1);
                     }
                     // The current slot's underline blinks red
-                    if (Game.cursorPosition() == slot && (Game.frameCount & 8L) == 0)
+                    if (BaseCanvas.getDataPosition() == slot && (BaseCanvas.frameCount & 8L) == 0)
                     {
                         graphics.setColor(16711680);
                     }
@@ -952,7 +952,7 @@ public final class MenuScreen extends Engine
                     {
                         graphics.setColor(16777215);
                     }
-                    graphics.drawLine(x, entryY + Game.font.getHeight(), x + letterWidth, entryY + Game.font.getHeight());
+                    graphics.drawLine(x, entryY + BaseCanvas.defaultFont.getHeight(), x + letterWidth, entryY + BaseCanvas.defaultFont.getHeight());
                     x += letterWidth + spaceWidth;
                 }
             }
@@ -974,13 +974,13 @@ public final class MenuScreen extends Engine
             break;
         }
         // Clears the input change flag after every event handled here.
-        if (Input.changed)
+        if (GameConfig.changed)
         {
-            Input.changed = false;
+            GameConfig.changed = false;
         }
     }
 
-    public final void animate()
+    public final void prepare()
     {
         if (skylineImage != null)
         {
@@ -1010,15 +1010,15 @@ public final class MenuScreen extends Engine
             {
                 lightAngle -= 360;
             }
-            lightX = 64 + (Game.sin(lightAngle) << 5 >> 16);
-            lightY = 80 + (Game.cos((lightAngle << 1) % 360) * 20 >> 16);
+            lightX = 64 + (BaseCanvas.glyphSpacing(lightAngle) << 5 >> 16);
+            lightY = 80 + (BaseCanvas.glyphSpacingShifted((lightAngle << 1) % 360) * 20 >> 16);
             lightX -= lightImage.getWidth() >> 1;
             lightY -= lightImage.getHeight() >> 1;
         }
         runState((byte) 1, null);
     }
 
-    public final void paintScreen(Graphics graphics)
+    public final void paint(Graphics graphics)
     {
         // 64 overlapping bands, each 3 px high, placed every 2.5 px cover all 160 rows. The colour
         // climbs from black to (43, 44, 63) at the bottom band.
@@ -1063,21 +1063,21 @@ public final class MenuScreen extends Engine
 
     private void drawTextPanel(Graphics graphics, StringBuffer text)
     {
-        Game.setClip(graphics, 0, 0, 128, 160);
+        BaseCanvas.setClipRect(graphics, 0, 0, 128, 160);
         int titleX = 0 + (panelWidth >> 1);
         int titleY = headerHeight + (itemHeight >> 1);
-        Game.font.bufferWidth(text);
+        BaseCanvas.defaultFont.stringWidth(text);
         int unused = 0;
-        Game.font.drawBuffer(graphics, text, titleX, titleY, 3);
+        BaseCanvas.defaultFont.drawString(graphics, text, titleX, titleY, 3);
         graphics.setColor(16777215);
-        int fadeY = titleY + ((Game.font.getHeight() >> 1) + 2);
+        int fadeY = titleY + ((BaseCanvas.defaultFont.getHeight() >> 1) + 2);
         int max = Math.max(0, -36);
         drawFade(graphics, max, 128 - max, fadeY);
     }
 
     public static void drawSoftKeys(Graphics graphics, short leftLabel, short rightLabel)
     {
-        Game.setClip(graphics, 0, 0, 128, 160);
+        BaseCanvas.setClipRect(graphics, 0, 0, 128, 160);
         StringBuffer leftText = null;
         StringBuffer rightText = null;
         // A negative index means no label on that side.
@@ -1089,19 +1089,19 @@ public final class MenuScreen extends Engine
         {
             rightText = stringTable[rightLabel];
         }
-        int leftWidth = leftText != null ? Game.font.bufferWidth(leftText) + 2 : 0;
-        int rightWidth = rightText != null ? Game.font.bufferWidth(rightText) + 2 : 0;
+        int leftWidth = leftText != null ? BaseCanvas.defaultFont.stringWidth(leftText) + 2 : 0;
+        int rightWidth = rightText != null ? BaseCanvas.defaultFont.stringWidth(rightText) + 2 : 0;
         int maxWidth = Math.max(leftWidth, rightWidth);
-        int rowHeight = Game.font.getHeight() + itemSpacing;
+        int rowHeight = BaseCanvas.defaultFont.getHeight() + itemSpacing;
         if (leftText != null)
         {
             // The left label is clipped to the left 60 px and the right label to 60 px starting at
             // x 68, so long labels cannot overlap.
-            graphics.setClip(0, 160 - Game.font.getHeight() + 1, 60, Game.font.getHeight() + 1);
+            graphics.setClip(0, 160 - BaseCanvas.defaultFont.getHeight() + 1, 60, BaseCanvas.defaultFont.getHeight() + 1);
             // Both labels are centred on half the wider label's width, so they sit symmetrically
             // in from their edges.
-            Game.font.drawBuffer(graphics, leftText, maxWidth >> 1, 160 - rowHeight, 1);
-            Game.setClip(graphics, 0, 0, 128, 160);
+            BaseCanvas.defaultFont.drawString(graphics, leftText, maxWidth >> 1, 160 - rowHeight, 1);
+            BaseCanvas.setClipRect(graphics, 0, 0, 128, 160);
         }
         // A left label 48 px or wider is left out of the right label's placement.
         if (leftWidth >= 48)
@@ -1111,9 +1111,9 @@ public final class MenuScreen extends Engine
         int maxRight = Math.max(leftWidth, rightWidth);
         if (rightText != null)
         {
-            graphics.setClip(68, 160 - Game.font.getHeight() + 1, 60, Game.font.getHeight() + 1);
-            Game.font.drawBuffer(graphics, rightText, 128 - (maxRight >> 1), 160 - rowHeight, 1);
-            Game.setClip(graphics, 0, 0, 128, 160);
+            graphics.setClip(68, 160 - BaseCanvas.defaultFont.getHeight() + 1, 60, BaseCanvas.defaultFont.getHeight() + 1);
+            BaseCanvas.defaultFont.drawString(graphics, rightText, 128 - (maxRight >> 1), 160 - rowHeight, 1);
+            BaseCanvas.setClipRect(graphics, 0, 0, 128, 160);
         }
     }
 
@@ -1123,7 +1123,7 @@ public final class MenuScreen extends Engine
         if (dir > 0)
         {
             y++;
-            if (Game.isKeyDown(2))
+            if (BaseCanvas.isKeyDown(2))
             {
                 graphics.setColor(16775065);
             }
@@ -1131,11 +1131,11 @@ public final class MenuScreen extends Engine
             {
                 graphics.setColor(9406217);
             }
-            Game.fillTriangle(graphics, x, y, x - 4, y + 8, x + 4, y + 8);
+            BaseCanvas.drawTriangle(graphics, x, y, x - 4, y + 8, x + 4, y + 8);
         }
         else if (dir < 0)
         {
-            if (Game.isKeyDown(4))
+            if (BaseCanvas.isKeyDown(4))
             {
                 graphics.setColor(16775065);
             }
@@ -1143,7 +1143,7 @@ public final class MenuScreen extends Engine
             {
                 graphics.setColor(9406217);
             }
-            Game.fillTriangle(graphics, x, y, x + 4, y - 8, x - 4, y - 8);
+            BaseCanvas.drawTriangle(graphics, x, y, x + 4, y - 8, x - 4, y - 8);
         }
     }
 
@@ -1151,7 +1151,7 @@ public final class MenuScreen extends Engine
     {
         if (dir < 0)
         {
-            if (Game.isKeyDown(8))
+            if (BaseCanvas.isKeyDown(8))
             {
                 graphics.setColor(16775065);
             }
@@ -1159,11 +1159,11 @@ public final class MenuScreen extends Engine
             {
                 graphics.setColor(9406217);
             }
-            Game.fillTriangle(graphics, x, y, x + 8, y - 4, x + 8, y + 4);
+            BaseCanvas.drawTriangle(graphics, x, y, x + 8, y - 4, x + 8, y + 4);
         }
         else if (dir > 0)
         {
-            if (Game.isKeyDown(16))
+            if (BaseCanvas.isKeyDown(16))
             {
                 graphics.setColor(16775065);
             }
@@ -1171,7 +1171,7 @@ public final class MenuScreen extends Engine
             {
                 graphics.setColor(9406217);
             }
-            Game.fillTriangle(graphics, x, y, x - 8, y - 4, x - 8, y + 4);
+            BaseCanvas.drawTriangle(graphics, x, y, x - 8, y - 4, x - 8, y + 4);
         }
     }
 }

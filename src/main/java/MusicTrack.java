@@ -1,7 +1,7 @@
 /**
- * Holds the music file list; stopMusic stops every sound through SoundManager.
+ * Holds the music file list; stopMusic stops every sound through SoundPlayer.
  */
-final class MusicTrack extends Engine {
+final class MusicTrack extends BaseCanvas {
 
 	public int volume = 0;
 
@@ -9,6 +9,6 @@ final class MusicTrack extends Engine {
 
 	public static void stopMusic() {
 		System.out.println("Stop the Music");
-		SoundManager.stopAll();
+		SoundPlayer.stopAll();
 	}
 }

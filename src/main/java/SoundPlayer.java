@@ -11,6 +11,7 @@ public final class SoundPlayer {
 	private static byte[][] clipData;
 	private static String[] clipPaths;
 	private static AudioClip currentClip = null;
+	private static int soundState = 0;
 	
 	SoundPlayer() {
 		clipPaths = null;
@@ -29,6 +30,32 @@ public final class SoundPlayer {
 		}
 	}
 	
+	/** Loads the clips of MusicTrack's track list. */
+	public final void init() {
+		new SoundPlayer(new MusicTrack().tracks);
+	}
+
+	/** 1 turns sound on, 0 turns it off and stops what plays. */
+	public final void setSoundState(int state) {
+		soundState = state;
+		if (state == 0)
+			stopAll();
+	}
+
+	public final int getSoundState() {
+		return soundState;
+	}
+
+	/** Plays the first clip when sound is on. */
+	public final void play(int loop) {
+		if (soundState == 1)
+			playFirst();
+	}
+
+	public static final boolean isPlaying() {
+		return lastData != null;
+	}
+
 	public static final void playFirst() {
 		// Throws if clipData is still null, which happens when only the no-argument constructor
 		// has been used.

@@ -17,12 +17,12 @@ public final class SplashScreen extends Screen {
 	public final void paint(final Graphics g) {
 		if (image != null) {
 			g.setColor(backColor);
-			g.fillRect(0, 0, 176, 220);
-			g.drawImage(image, 88, 110, 3);
+			g.fillRect(0, 0, 128, 160);
+			g.drawImage(image, 64, 80, 3);
 		}
 
 		if (okVisible) {
-			Engine.font.drawText(g, "OK", 0, 220 - Engine.font.getHeight(), 0);
+			BaseCanvas.defaultFont.drawString(g, "OK", 0, 160 - BaseCanvas.defaultFont.getHeight(), 0);
 		}
 	}
 
@@ -35,21 +35,21 @@ public final class SplashScreen extends Screen {
 
 	protected final void loadFrame() {
 		if (frame == 0) {
-			image = Engine.loadImage("cl.png");
+			image = BaseCanvas.loadImage("cl.png");
 			backColor = 0;
 		} else if (frame == 60) {
-			image = Engine.loadImage("tt.png");
+			image = BaseCanvas.loadImage("tt.png");
 			backColor = 0;
 		} else if (frame == 120) {
-			image = Engine.loadImage("dc.png");
+			image = BaseCanvas.loadImage("dc.png");
 			// This logo is drawn on a dark blue background instead of black.
 			backColor = 0x3466;
 		} else if (frame == 180) {
-			image = Engine.loadImage("sx.png");
+			image = BaseCanvas.loadImage("sx.png");
 			backColor = 0;
 		} else if (frame == 240) {
 			backColor = 0;
-			image = Engine.loadImage("cs.png");
+			image = BaseCanvas.loadImage("cs.png");
 			// A missing last logo skips straight to the promotion frame.
 			if (image == null) {
 				frame = 300;
@@ -59,7 +59,7 @@ public final class SplashScreen extends Screen {
 		if (frame == 300) {
 			image = null;
 			backColor = 0;
-			image = PromoManager.getTitleImage();
+			image = InterstitialScreen.takeImage();
 			if (image != null) {
 				okVisible = true;
 			}
@@ -67,11 +67,11 @@ public final class SplashScreen extends Screen {
 
 		// With no image, or after OK, the splash ends through state 0.
 		if (image == null) {
-			Engine.setState((byte) 0);
+			BaseCanvas.openStateByCode((byte) 0);
 		}
 
-		if (okVisible && Engine.isKeyPressed(2097153)) {
-			Engine.setState((byte) 0);
+		if (okVisible && BaseCanvas.isKeyPressed(2097153)) {
+			BaseCanvas.openStateByCode((byte) 0);
 		}
 
 		++frame;

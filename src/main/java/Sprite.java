@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  * addressed through frameOffsets. Every reader walks frameData with the same element layout, so a
  * change to one walker must be made to all.
  */
-public final class Sprite extends GameCanvas {
+public final class Sprite extends BaseCanvas {
 	// Bytes following an element's position, by element type; the second row is for 16-bit coordinates
 	private static final byte[][] skipSizes = {
 		{ 0, 4, 7, 7, 9, 9, 4, 4, 7, 11 },
@@ -37,7 +37,7 @@ public final class Sprite extends GameCanvas {
 		try {
 			StringBuffer stringBuffer = new StringBuffer();
 			InputStream inputStream;
-			if ((inputStream = GameCanvas.openResource(string)) == null) {
+			if ((inputStream = BaseCanvas.openResource(string)) == null) {
 				return null;
 			}
 			DataInputStream dataInputStream;
@@ -56,7 +56,7 @@ public final class Sprite extends GameCanvas {
 						while (nameLength-- > 0) {
 							stringBuffer.append((char) dataInputStream.readByte());
 						}
-						sprite.images[i] = GameCanvas.loadImage(stringBuffer.toString());
+						sprite.images[i] = BaseCanvas.loadImage(stringBuffer.toString());
 					}
 					int partCount = dataInputStream.readByte();
 					// Each part takes four shorts: x, y, width, height in the image.
@@ -90,9 +90,9 @@ public final class Sprite extends GameCanvas {
 					dataInputStream.readInt();
 				}
 				for (int i = 0; i < sprite.images.length; i++) {
-					GameCanvas.readImageData(dataInputStream, null);
-					sprite.images[i] = GameCanvas.getLoadedImage();
-					GameCanvas.resetImageData();
+					BaseCanvas.readPngChunks(dataInputStream, null);
+					sprite.images[i] = BaseCanvas.createImageFromBuffer();
+					BaseCanvas.releasePngBuffer();
 				}
 			}
 			dataInputStream.close();
@@ -224,8 +224,8 @@ public final class Sprite extends GameCanvas {
 		int clipY = graphics.getClipY();
 		int clipWidth = graphics.getClipWidth();
 		int clipHeight = graphics.getClipHeight();
-		graphics.clipRect(clip[0] + GameCanvas.originX,
-				clip[1] + GameCanvas.originY, clip[2], clip[3]);
+		graphics.clipRect(clip[0] + BaseCanvas.translateX,
+				clip[1] + BaseCanvas.translateY, clip[2], clip[3]);
 		// The clip rectangle is offset by the canvas origin, as the shapes are.
 		paintFrame(graphics, index, 0, 0, y);
 		graphics.setClip(clipX, clipY, clipWidth, clipHeight);
@@ -263,8 +263,8 @@ public final class Sprite extends GameCanvas {
 				case 3:
 				case 4:
 				case 5: {
-					screenX = elementX + GameCanvas.originX;
-					screenY = elementY + GameCanvas.originY;
+					screenX = elementX + BaseCanvas.translateX;
+					screenY = elementY + BaseCanvas.translateY;
 					short width = (short) (wide ? frameData[pos++] & 0xff | (frameData[pos++] & 0xff) << 8
 							: frameData[pos++] & 0xff);
 					short height = (short) (wide ? frameData[pos++] & 0xff | (frameData[pos++] & 0xff) << 8
@@ -303,14 +303,14 @@ public final class Sprite extends GameCanvas {
 					continue;
 				}
 				case 8: {
-					screenX = elementX + GameCanvas.originX;
-					screenY = elementY + GameCanvas.originY;
+					screenX = elementX + BaseCanvas.translateX;
+					screenY = elementY + BaseCanvas.translateY;
 					short endX = (short) (wide ? frameData[pos++] & 0xff | frameData[pos++] << 8
 							: frameData[pos++]);
 					short endY = (short) (wide ? frameData[pos++] & 0xff | frameData[pos++] << 8
 							: frameData[pos++]);
-					int screenEndX = endX + GameCanvas.originX;
-					int screenEndY = endY + GameCanvas.originY;
+					int screenEndX = endX + BaseCanvas.translateX;
+					int screenEndY = endY + BaseCanvas.translateY;
 					graphics.setColor(frameData[pos++] & 0xff,
 							frameData[pos++] & 0xff, frameData[pos++] & 0xff);
 					graphics.drawLine(screenX, screenY, screenEndX, screenEndY);
@@ -318,8 +318,8 @@ public final class Sprite extends GameCanvas {
 				}
 				case 9: {
 					// gradient fill drawn as a series of overlapping rectangles
-					int left = elementX + GameCanvas.originX;
-					int top = elementY + GameCanvas.originY;
+					int left = elementX + BaseCanvas.translateX;
+					int top = elementY + BaseCanvas.translateY;
 					short width = (short) (wide ? frameData[pos++] & 0xff | (frameData[pos++] & 0xff) << 8
 							: frameData[pos++] & 0xff);
 					short height = (short) (wide ? frameData[pos++] & 0xff | (frameData[pos++] & 0xff) << 8
@@ -364,7 +364,7 @@ public final class Sprite extends GameCanvas {
 		// Always draws from image 0 using part 65 (shorts 260 and 261) as the source origin; the
 		// index argument is not used.
 		short[] parts = frameParts[0];
-		GameCanvas.drawImageRegion(graphics, images[0], parts[260],
+		BaseCanvas.drawImageRegion(graphics, images[0], parts[260],
 				parts[261] + sourceYOffset, width, height, x, y);
 	}
 	
@@ -374,7 +374,7 @@ public final class Sprite extends GameCanvas {
 		part <<= 2;
 		// Zero-sized parts are skipped.
 		if (parts[part + 2] > 0 && parts[part + 3] > 0)
-			GameCanvas.drawImageRegion(graphics, images[image], parts[part],
+			BaseCanvas.drawImageRegion(graphics, images[image], parts[part],
 					parts[part + 1], parts[part + 2], parts[part + 3],
 					x, y);
 	}

@@ -1,0 +1,13 @@
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+
+public class StartTest {
+	@Test
+	public void splashHandsOverToTheLanguageListWhereDownMovesTheCursor() {
+		Phone.start(null);
+		assertEquals(0, MenuScreen.languageIndex);
+		Phone.press(Phone.DOWN);
+		assertEquals(1, MenuScreen.languageIndex);
+	}
+}
