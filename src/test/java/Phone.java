@@ -15,10 +15,13 @@ final class Phone {
 	private Phone() {
 	}
 
-	/** Starts MID, with the JAD properties file when one is given, and waits for the language list. */
-	static void start(String jad) {
-		Headless.main(jad == null ? new String[] { "--rms", "memory", "--appclassloader", "system", "MID" }
-				: new String[] { "--rms", "memory", "--appclassloader", "system", "--propertiesjad", jad, "MID" });
+	/** Starts MID with Headless's extra arguments and waits for the language list. */
+	static void start(String... args) {
+		String[] all = new String[args.length + 5];
+		System.arraycopy(new String[] { "--rms", "memory", "--appclassloader", "system" }, 0, all, 0, 4);
+		System.arraycopy(args, 0, all, 4, args.length);
+		all[all.length - 1] = "MID";
+		Headless.main(all);
 		waitFor("the language list", () -> menuState() == 0);
 	}
 
@@ -42,6 +45,25 @@ final class Phone {
 		sleep(millis);
 		display.keyReleased(keyCode);
 		sleep(200);
+	}
+
+	/** Presses the keys until the title menu shows the state. */
+	static void to(int state, int... keys) {
+		for (int key : keys) {
+			press(key);
+		}
+		waitFor("menu state " + state, () -> menuState() == state);
+	}
+
+	/** Chooses the main menu's row. */
+	static void choose(int row) {
+		for (int i = 0; i < 6; ++i) {
+			press(UP);
+		}
+		for (int i = 0; i < row; ++i) {
+			press(DOWN);
+		}
+		press(SELECT);
 	}
 
 	static void key(char digit) {
