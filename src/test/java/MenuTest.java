@@ -112,7 +112,7 @@ public class MenuTest {
 	/** New game (no level done: level 0 at once), collect the three items of row 2, quit: the score entry. */
 	private static void finishAGameWith300() {
 		Phone.choose(0);
-		Phone.waitFor("level 0", () -> BaseCanvas.activeState instanceof GameLevel);
+		Phone.waitFor("level 0", () -> Phone.level() != null);
 		Phone.hold(Phone.RIGHT, 1500);
 		assertEquals(300, GameBase.itemCount);
 		Phone.press(Phone.SOFT2);
@@ -176,7 +176,7 @@ public class MenuTest {
 		assertEquals(0, field("scoreIndex"));
 		Phone.press(Phone.RIGHT);
 		Phone.press(Phone.SELECT);
-		Phone.waitFor("level 1", () -> BaseCanvas.activeState instanceof GameLevel);
+		Phone.waitFor("level 1", () -> Phone.level() != null);
 		assertEquals(1, ((Number) Fields.get(BaseCanvas.activeState, "level")).intValue());
 	}
 

@@ -25,8 +25,16 @@ final class Phone {
 		waitFor("the language list", () -> menuState() == 0);
 	}
 
+	/** The title menu once it has run a frame, or null. */
 	static MenuScreen menu() {
-		return BaseCanvas.activeState instanceof MenuScreen ? (MenuScreen) BaseCanvas.activeState : null;
+		Engine state = BaseCanvas.activeState;
+		return state instanceof MenuScreen && state.timer > 0 ? (MenuScreen) state : null;
+	}
+
+	/** The level once it has run a frame, or null. */
+	static GameLevel level() {
+		Engine state = BaseCanvas.activeState;
+		return state instanceof GameLevel && state.timer > 0 ? (GameLevel) state : null;
 	}
 
 	/** The state of the title menu on screen, or -1. */
