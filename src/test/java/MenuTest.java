@@ -1,5 +1,3 @@
-import java.io.File;
-
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -53,6 +51,8 @@ public class MenuTest {
 	public void c_soundQuestionYesTurnsSoundOnAndOpensTheMainMenu() {
 		Phone.to(2, Phone.SOFT1);
 		assertTrue(BaseCanvas.isSoundOn());
+		assertFalse("no GMG-Mode: no promotion entry", InterstitialScreen.isEnabled());
+		assertEquals(5, ((StringBuffer[]) Fields.get(Phone.menu(), "menuEntries")).length);
 	}
 
 	@Test

@@ -17,12 +17,16 @@ final class Phone {
 
 	/** Starts MID with Headless's extra arguments and waits for the language list. */
 	static void start(String... args) {
+		launch(args);
+		waitFor("the language list", () -> menuState() == 0);
+	}
+
+	static void launch(String... args) {
 		String[] all = new String[args.length + 5];
 		System.arraycopy(new String[] { "--rms", "memory", "--appclassloader", "system" }, 0, all, 0, 4);
 		System.arraycopy(args, 0, all, 4, args.length);
 		all[all.length - 1] = "MID";
 		Headless.main(all);
-		waitFor("the language list", () -> menuState() == 0);
 	}
 
 	/** The title menu once it has run a frame, or null. */
