@@ -3,6 +3,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -206,5 +207,28 @@ public class MenuTest {
 		assertEquals("BG", new String(MenuScreen.highScoreNames[3], 0, 2));
 		assertEquals(2 << 24 | 3 << 16 | 0x8000 | 5, GameBase.levelFlags[0]);
 		assertEquals(1, BaseCanvas.languageIndex);
+	}
+
+	@Test
+	public void m_eachAnimationFrameKeepsItsOwnDelay() {
+		FrameAnimator terap = new FrameAnimator(BaseCanvas.resourceReader);
+		terap.loop("terap");
+		int[] shown = new int[12];
+		for (int tick = 0; tick < shown.length; ++tick) {
+			shown[tick] = ((Number) Fields.get(terap, "frameIndex")).intValue();
+			terap.advance();
+		}
+		assertArrayEquals("3 ticks of frame 0, then 6 of frame 1", new int[] { 0, 0, 0, 1, 1, 1, 1, 1, 1, 0, 0, 0 }, shown);
+	}
+
+	@Test
+	public void n_theSineTableGivesSinAndCosInFixedPoint() {
+		assertEquals(0, BaseCanvas.glyphSpacing(0));
+		assertEquals(65536, BaseCanvas.glyphSpacing(90));
+		assertEquals(32768, BaseCanvas.glyphSpacing(30));
+		assertEquals(-65536, BaseCanvas.glyphSpacing(270));
+		assertEquals(65536, BaseCanvas.glyphSpacingShifted(0));
+		assertEquals(-65536, BaseCanvas.glyphSpacingShifted(180));
+		assertTrue("the table runs to 449 degrees", BaseCanvas.glyphSpacingShifted(359) > 65500);
 	}
 }
