@@ -67,26 +67,25 @@ public class MenuTest {
 		Phone.to(2, Phone.SELECT);
 	}
 
-	@Test
-	public void e_aboutShowsTheVersionAndScrolls() {
-		Phone.choose(4);
-		Phone.waitFor("about", () -> Phone.menuState() == 4);
+	/** Opens the main menu's row, scrolls its text down and up with the held keys, and goes back. */
+	private static void scrolls(int row, int state, String scroll) {
+		Phone.choose(row);
+		Phone.waitFor("state " + state, () -> Phone.menuState() == state);
 		Phone.hold(Phone.DOWN, 600);
-		assertTrue(field("listScroll") > 0);
+		assertTrue(field(scroll) > 0);
 		Phone.hold(Phone.UP, 1500);
-		assertEquals(0, field("listScroll"));
+		assertEquals(0, field(scroll));
 		Phone.to(2, Phone.SOFT2);
 	}
 
 	@Test
+	public void e_aboutScrolls() {
+		scrolls(4, 4, "listScroll");
+	}
+
+	@Test
 	public void f_helpScrolls() {
-		Phone.choose(3);
-		Phone.waitFor("help", () -> Phone.menuState() == 5);
-		Phone.hold(Phone.DOWN, 600);
-		assertTrue(field("textScroll") > 0);
-		Phone.hold(Phone.UP, 1500);
-		assertEquals(0, field("textScroll"));
-		Phone.to(2, Phone.SOFT2);
+		scrolls(3, 5, "textScroll");
 	}
 
 	@Test
@@ -116,6 +115,11 @@ public class MenuTest {
 		Phone.waitFor("level 0", () -> Phone.level() != null);
 		Phone.hold(Phone.RIGHT, 1500);
 		assertEquals(300, GameBase.itemCount);
+		quitTheLevel(11);
+	}
+
+	/** The pause menu's Quit, then Yes: the score entry, or the table when the score ranks nowhere. */
+	private static void quitTheLevel(int state) {
 		Phone.press(Phone.SOFT2);
 		Phone.press(Phone.UP);
 		for (int i = 0; i < 3; ++i) {
@@ -123,7 +127,7 @@ public class MenuTest {
 		}
 		Phone.press(Phone.SELECT);
 		Phone.press(Phone.DOWN);
-		Phone.to(11, Phone.SELECT);
+		Phone.to(state, Phone.SELECT);
 	}
 
 	@Test
@@ -183,14 +187,7 @@ public class MenuTest {
 
 	@Test
 	public void l_quitSavesAndTheNextStartReadsTheRecordsBack() {
-		Phone.press(Phone.SOFT2);
-		Phone.press(Phone.UP);
-		for (int i = 0; i < 3; ++i) {
-			Phone.press(Phone.DOWN);
-		}
-		Phone.press(Phone.SELECT);
-		Phone.press(Phone.DOWN);
-		Phone.to(10, Phone.SELECT);
+		quitTheLevel(10);
 		Phone.to(2, Phone.SOFT2);
 		Phone.to(6, Phone.SOFT2);
 		Phone.press(Phone.DOWN);
