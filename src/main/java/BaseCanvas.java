@@ -785,7 +785,7 @@ public class BaseCanvas {
                 pngBuffer = new byte[4096];
             }
 
-            int[] signature = new int[] {};
+            int[] signature = new int[] {137, 80, 78, 71, 13, 10, 26, 10};
 
             int index;
             for (index = 0; index < signature.length; ++index) {

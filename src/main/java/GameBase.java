@@ -575,7 +575,8 @@ abstract class GameBase extends Engine
             index = points[1] - 1;
         }
         final int base = 3 + (index << 2);
-        final int p = base + 4;
+        // The last point has no next point, so it is returned as it is.
+        final int p = index < points[1] - 1 ? base + 4 : base;
         final int dx = points[p] - points[base];
         final int dy = points[p + 1] - points[base + 1];
         int nx = 0;
@@ -1094,9 +1095,11 @@ abstract class GameBase extends Engine
                         {
                             in.readShort();
                             compressed = false;
-                            // In older files, and for every compressed layer, the tileset name at
-                            // the layer's index is cleared, so no image is loaded for that index.
-                            tilesetFiles[i] = null;
+                            // In older files above layer 0, and for every compressed layer, the
+                            // tileset name at the layer's index is cleared, so no image is loaded
+                            // for that index.
+                            if (i > 0)
+                                tilesetFiles[i] = null;
                         }
                         if (compressed)
                         {
@@ -1230,8 +1233,8 @@ abstract class GameBase extends Engine
         int drawY = y - (this.cameraY >> 4);
         if (drawX >= 0 && drawY >= 0 && drawX < this.tilesWide && drawY < this.tilesHigh)
         {
-            drawX <<= 4;
-            drawY <<= 4;
+            drawX <<= 3;
+            drawY <<= 3;
             if ((drawX += this.offsetX) >= this.bufWidth)
             {
                 drawX -= this.bufWidth;
@@ -1498,7 +1501,7 @@ abstract class GameBase extends Engine
                     if ((oldRowBottom = (this.cameraY >> 4) + this.tilesHigh + 5) < this.mapHeight)
                     {
                         final int nMinCol;
-                        this.refreshTiles(nMinCol = (this.cameraX >> 4) - 5, oldRowBottom, nMinCol + this.tilesHigh + 5, oldRowBottom);
+                        this.refreshTiles(nMinCol = (this.cameraX >> 4) - 5, oldRowBottom, nMinCol + this.tilesWide + 5, oldRowBottom);
                         continue;
                     }
                     continue;
@@ -1518,7 +1521,7 @@ abstract class GameBase extends Engine
                     if ((oldRowTop = (this.cameraY >> 4) - 5) >= 0)
                     {
                         final int nMinCol2;
-                        this.refreshTiles(nMinCol2 = (this.cameraX >> 4) - 5, oldRowTop, nMinCol2 + this.tilesHigh + 5, oldRowTop);
+                        this.refreshTiles(nMinCol2 = (this.cameraX >> 4) - 5, oldRowTop, nMinCol2 + this.tilesWide + 5, oldRowTop);
                         continue;
                     }
                     continue;

@@ -372,17 +372,16 @@ public final class InterstitialScreen {
                 slideCount = 0;
                 entry = readSetting("GMG-Images");
                 if (entry != null) {
-                    // 44 is the comma character; at most 4 image names are kept and each counts as
-                    // one slide.
+                    // 44 is the comma character; at most 3 image names are kept and each counts as
+                    // one slide, which leaves the fourth slot to the link slide.
                     StringBuffer[] segments = splitCsv(new StringBuffer(entry), -1, 44);
-                    for (int i = 0; i < segments.length && i < 4; ++i) {
+                    for (int i = 0; i < segments.length && i < 3; ++i) {
                         imageNames[i] = segments[i].toString().trim();
                         ++slideCount;
                     }
                 }
                 // The link target is appended after the last image slot, so slideCount never
-                // exceeds 5 while urls has 4 entries; with 4 images this index is 4 and out of
-                // bounds.
+                // exceeds 4.
                 urls[slideCount] = linkTarget;
                 if (messages[slideCount] == null) {
                     // Without its own message, the final link slide shows the general message

@@ -718,7 +718,7 @@ public final class MainMenu extends BaseScreen {
                             if (scrollOffset != 0)
                                 drawVerticalArrow(graphics, 57, menuBottom + menuTop, +1);
 
-                            if (scrollOffset != listLength - rowCount)
+                            if (scrollOffset < listLength - rowCount)
                                 drawVerticalArrow(graphics, 73, menuBottom + menuTop + 9, -1);
                         }
                         break;

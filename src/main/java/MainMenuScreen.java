@@ -565,7 +565,7 @@ public final class MainMenuScreen extends BaseScreen {
                     if (scrollPos != 0) {
                         drawScrollArrow(graphics, 112, listTopY + listBottomY, 1);
                     }
-                    if (scrollPos != scrollMax - viewH) {
+                    if (scrollPos < scrollMax - viewH) {
                         drawScrollArrow(graphics, 128, listTopY + listBottomY + 9, -1);
                     }
                 } else if (action == 4) {
@@ -875,6 +875,7 @@ public final class MainMenuScreen extends BaseScreen {
                         setMenuState((byte) 2);
                     }
                     if (backPressed) {
+                        GameEngine.endNameEntry();
                         backPressed = false;
                         inHighScores = false;
                         nameEntryActive = false;

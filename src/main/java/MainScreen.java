@@ -783,6 +783,7 @@ public final class MainScreen extends BaseScreen {
                         setState((byte)2);
                     }
                     if (GameData.keyPressed(4194304)) {
+                        GameData.finishEntry();
                         setState((byte)2);
                     }
                 } else if (GameData.keyPressed(4194304)) {

@@ -498,9 +498,9 @@ public final class MenuScreen extends Engine
                 {
                     drawVerticalArrow(graphics, 56, bottomY + menuTop, 1);
                 }
-                // The down arrow hides only when the scroll sits exactly at the last scrollable
-                // line.
-                if (listScroll != listCount - visibleRows)
+                // The down arrow hides once the scroll reaches the last scrollable line, or when
+                // the text fits.
+                if (listScroll < listCount - visibleRows)
                 {
                     drawVerticalArrow(graphics, 72, bottomY + menuTop + 9, -1);
                 }
@@ -549,7 +549,7 @@ public final class MenuScreen extends Engine
                     {
                         drawVerticalArrow(graphics, 56, bottomY + menuTop, 1);
                     }
-                    if (textScroll != textScrollMax - visibleRows)
+                    if (textScroll < textScrollMax - visibleRows)
                     {
                         drawVerticalArrow(graphics, 72, bottomY + menuTop + 9, -1);
                     }
@@ -648,7 +648,7 @@ public final class MenuScreen extends Engine
                 }
                 if (BaseCanvas.isKeyPressed(2097153))
                 {
-                    BaseCanvas.loading = false;
+                    BaseCanvas.loading = true;
                     BaseCanvas.paint(BaseCanvas.gameDisplay.graphics);
                     ((GameCanvas) BaseCanvas.gameDisplay).flushGraphics();
                     // Starts the chosen level and returns, so the sprites are not updated on this

@@ -274,9 +274,8 @@ public final class PromoManager extends Engine {
 				final String temp = getSetting("GMG-Images");
 				if (temp != null) {
 					final StringBuffer[] temp2 = splitCommas(new StringBuffer(temp), -1, ',');
-					// At most four images are used; with four images, count is 4 and urls[count]
-					// is out of range.
-					for (int i = 0; i < temp2.length && i < 4; ++i) {
+					// At most three images are used, which leaves urls[3] to the link slide.
+					for (int i = 0; i < temp2.length && i < 3; ++i) {
 						images[i] = temp2[i].toString().trim();
 						++count;
 					}

@@ -30,11 +30,7 @@ public abstract class Screen extends Engine {
 	public final void stop() {
 		if (started) {
 			started = false;
-			// Only screens with a loadId set call exitUpdate, although start always calls
-			// enterUpdate.
-			if (loadId != -1) {
-				Engine.exitUpdate();
-			}
+			Engine.exitUpdate();
 		}
 	}
 

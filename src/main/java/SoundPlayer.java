@@ -1,5 +1,6 @@
 import com.samsung.util.AudioClip;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -95,15 +96,16 @@ public final class SoundPlayer {
 	}
 	
 	private byte[] readResource(String resource_name) throws IOException {
-		// Only one read call is made, so a resource over 20000 bytes, or one the stream returns in
-		// pieces, gets cut short. A -1 result would throw.
+		// Reads in 20000-byte pieces until the stream ends.
 		byte[] bs = new byte[20000];
 		InputStream inputStream = getClass().getResourceAsStream(resource_name);
 		byte[] bis;
 		try {
-			int i = inputStream.read(bs);
-			bis = new byte[i];
-			System.arraycopy(bs, 0, bis, 0, i);
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			int i;
+			while ((i = inputStream.read(bs)) != -1)
+				out.write(bs, 0, i);
+			bis = out.toByteArray();
 		} finally {
 			inputStream.close();
 		}

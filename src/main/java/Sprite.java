@@ -227,7 +227,7 @@ public final class Sprite extends BaseCanvas {
 		graphics.clipRect(clip[0] + BaseCanvas.translateX,
 				clip[1] + BaseCanvas.translateY, clip[2], clip[3]);
 		// The clip rectangle is offset by the canvas origin, as the shapes are.
-		paintFrame(graphics, index, 0, 0, y);
+		paintFrame(graphics, index, subIndex, x, y);
 		graphics.setClip(clipX, clipY, clipWidth, clipHeight);
 	}
 
@@ -309,8 +309,8 @@ public final class Sprite extends BaseCanvas {
 							: frameData[pos++]);
 					short endY = (short) (wide ? frameData[pos++] & 0xff | frameData[pos++] << 8
 							: frameData[pos++]);
-					int screenEndX = endX + BaseCanvas.translateX;
-					int screenEndY = endY + BaseCanvas.translateY;
+					int screenEndX = endX + x + BaseCanvas.translateX;
+					int screenEndY = endY + y + BaseCanvas.translateY;
 					graphics.setColor(frameData[pos++] & 0xff,
 							frameData[pos++] & 0xff, frameData[pos++] & 0xff);
 					graphics.drawLine(screenX, screenY, screenEndX, screenEndY);
@@ -468,12 +468,16 @@ public final class Sprite extends BaseCanvas {
 				} else {
 					width = (short) (left - endX);
 					left = endX;
+					if (left < shorts[0])
+						shorts[0] = left;
 				}
 				if (endY > top) {
 					height = (short) (endY - top);
 				} else {
 					height = (short) (top - endY);
 					top = endY;
+					if (top < shorts[1])
+						shorts[1] = top;
 				}
 				pos += 3;
 			} else if (type == 9) {

@@ -59,4 +59,10 @@ public class SoundTest {
 		assertEquals(cursorX, Fields.get(level, "cursorX"));
 		Phone.waitFor("the music", () -> AudioClip.playingClips == 1);
 	}
+
+	@Test
+	public void d_aClipLongerThanTheReadBufferLoadsWhole() {
+		new SoundPlayer(new String[] { "/long.mmf" });
+		assertEquals(20480, ((byte[][]) Fields.get(SoundPlayer.class, "clipData"))[0].length);
+	}
 }
