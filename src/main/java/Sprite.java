@@ -423,12 +423,8 @@ public final class Sprite extends BaseCanvas {
 				pos += frameData[pos] + 1;
 			short left = (short) (wide ? frameData[pos++] & 0xff | frameData[pos++] << 8
 					: frameData[pos++]);
-			if (left < shorts[0])
-				shorts[0] = left;
 			short top = (short) (wide ? frameData[pos++] & 0xff | frameData[pos++] << 8
 					: frameData[pos++]);
-			if (top < shorts[1])
-				shorts[1] = top;
 			short width = 0;
 			short height = 0;
 			// These skips must stay in step with the byte layout read in paintFrame.
@@ -468,16 +464,12 @@ public final class Sprite extends BaseCanvas {
 				} else {
 					width = (short) (left - endX);
 					left = endX;
-					if (left < shorts[0])
-						shorts[0] = left;
 				}
 				if (endY > top) {
 					height = (short) (endY - top);
 				} else {
 					height = (short) (top - endY);
 					top = endY;
-					if (top < shorts[1])
-						shorts[1] = top;
 				}
 				pos += 3;
 			} else if (type == 9) {
@@ -487,6 +479,10 @@ public final class Sprite extends BaseCanvas {
 						: frameData[pos++] & 0xff);
 				pos += 7;
 			}
+			if (left < shorts[0])
+				shorts[0] = left;
+			if (top < shorts[1])
+				shorts[1] = top;
 			short right = (short) (left + width);
 			short bottom = (short) (top + height);
 			if (right > shorts[2])
