@@ -65,7 +65,7 @@ public class BaseCanvas {
         new String("A Carregar...") 
     };
 
-    private static String glyphTable = "";
+    private static String sineTable = "";
     // loadStep of loadStepCount steps of a screen's loading; frames drawn since the start
     public static int loadStep;
     public static int loadStepCount;
@@ -78,7 +78,7 @@ public class BaseCanvas {
         for (int degree = 0; degree < 450; degree++) {
             table.append((char) (short) Math.floor(Math.sin(Math.toRadians(degree)) * 16384 + 0.5));
         }
-        glyphTable = table.toString();
+        sineTable = table.toString();
     }
     private static int dataPosition;
     private static byte[] dataBuffer;
@@ -582,12 +582,12 @@ public class BaseCanvas {
         return negative != 0 ? (int) (-quotient) : (int) quotient;
     }
 
-    public static final int glyphSpacingShifted(int index) {
-        return (short) BaseCanvas.glyphTable.charAt(index + 90) << 2;
+    public static final int cos(int degrees) {
+        return (short) BaseCanvas.sineTable.charAt(degrees + 90) << 2;
     }
 
-    public static final int glyphSpacing(int index) {
-        return (short) BaseCanvas.glyphTable.charAt(index) << 2;
+    public static final int sin(int degrees) {
+        return (short) BaseCanvas.sineTable.charAt(degrees) << 2;
     }
 
     public static final int stringLength(byte[] text) {

@@ -1010,8 +1010,8 @@ public final class MenuScreen extends Engine
             {
                 lightAngle -= 360;
             }
-            lightX = 64 + (BaseCanvas.glyphSpacing(lightAngle) << 5 >> 16);
-            lightY = 80 + (BaseCanvas.glyphSpacingShifted((lightAngle << 1) % 360) * 20 >> 16);
+            lightX = 64 + (BaseCanvas.sin(lightAngle) << 5 >> 16);
+            lightY = 80 + (BaseCanvas.cos((lightAngle << 1) % 360) * 20 >> 16);
             lightX -= lightImage.getWidth() >> 1;
             lightY -= lightImage.getHeight() >> 1;
         }

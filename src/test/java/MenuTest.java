@@ -220,12 +220,12 @@ public class MenuTest {
 
 	@Test
 	public void n_theSineTableGivesSinAndCosInFixedPoint() {
-		assertEquals(0, BaseCanvas.glyphSpacing(0));
-		assertEquals(65536, BaseCanvas.glyphSpacing(90));
-		assertEquals(32768, BaseCanvas.glyphSpacing(30));
-		assertEquals(-65536, BaseCanvas.glyphSpacing(270));
-		assertEquals(65536, BaseCanvas.glyphSpacingShifted(0));
-		assertEquals(-65536, BaseCanvas.glyphSpacingShifted(180));
-		assertTrue("the table runs to 449 degrees", BaseCanvas.glyphSpacingShifted(359) > 65500);
+		assertEquals(0, BaseCanvas.sin(0));
+		assertEquals(65536, BaseCanvas.sin(90));
+		assertEquals(32768, BaseCanvas.sin(30));
+		assertEquals(-65536, BaseCanvas.sin(270));
+		assertEquals(65536, BaseCanvas.cos(0));
+		assertEquals(-65536, BaseCanvas.cos(180));
+		assertTrue("the table runs to 449 degrees", BaseCanvas.cos(359) > 65500);
 	}
 }
