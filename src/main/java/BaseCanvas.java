@@ -135,7 +135,7 @@ public class BaseCanvas {
 
         int keyStates;
         // up
-        if (((keyStates = ((GameCanvas) gameDisplay).getKeyStates()) & 2) != 0) {
+        if (((keyStates = gameDisplay.getKeyStates()) & 2) != 0) {
             keyState |= 2;
         }
 
@@ -515,7 +515,7 @@ public class BaseCanvas {
     public static final void paintAndFlush() {
         try {
             paint(gameDisplay.graphics);
-            ((GameCanvas) gameDisplay).flushGraphics();
+            gameDisplay.flushGraphics();
         } catch (Exception ignored) {
         }
 
@@ -563,7 +563,7 @@ public class BaseCanvas {
             right = -right;
         }
 
-        long product = (long) left * (long) right >> 16;
+        long product = (long) left * right >> 16;
         return negative != 0 ? (int) (-product) : (int) product;
     }
 
@@ -578,7 +578,7 @@ public class BaseCanvas {
             divisor = -divisor;
         }
 
-        long quotient = ((long) dividend << 16) / (long) divisor;
+        long quotient = ((long) dividend << 16) / divisor;
         return negative != 0 ? (int) (-quotient) : (int) quotient;
     }
 
@@ -882,12 +882,12 @@ public class BaseCanvas {
     }
 
     public static void openLevel(int level) {
-        setScreen((Engine) null);
+        setScreen(null);
         setScreen(new GameLevel(level));
     }
 
     public static void openStateByCode(byte code) {
-        setScreen((Engine) null);
+        setScreen(null);
         setScreen(new MenuScreen(code));
     }
 

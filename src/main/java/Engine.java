@@ -1,5 +1,4 @@
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.game.GameCanvas;
 
 /**
  * The state that BaseCanvas.activeState runs: the splash, the title menu or a level. start and
@@ -42,7 +41,7 @@ public abstract class Engine {
 		g.setColor(0xFFFFFF);
 		g.drawRect(13, 90, 101, 6);
 		g.fillRect(14, 91, 100 * BaseCanvas.loadStep / BaseCanvas.loadStepCount, 5);
-		((GameCanvas) BaseCanvas.gameDisplay).flushGraphics();
+		BaseCanvas.gameDisplay.flushGraphics();
 	}
 
 	/** One frame of the transition: the state closes in from both sides as the frames count down. */

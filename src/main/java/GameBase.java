@@ -489,7 +489,7 @@ abstract class GameBase extends Engine
         this.livesCount = 3;
         // maxHealthScale is set to 4 in the static block, which runs at class initialisation
         // before any instance exists, so every game starts at full health 4.
-        this.healthValue = (short) GameBase.maxHealthScale;
+        this.healthValue = GameBase.maxHealthScale;
         this.maxSparks = 8;
         this.dirIndex = 0;
         this.hitRadius = 9;

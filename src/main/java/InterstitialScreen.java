@@ -34,13 +34,13 @@ public final class InterstitialScreen {
     private static final byte GMG_APPSTATE_CLOSE = 1;
 
     /** STATE_INTRO. */
-    private static final byte STATE_INTRO = (byte)1;
+    private static final byte STATE_INTRO = 1;
 
     /** STATE_INTERACTIVE. */
-    private static final byte STATE_INTERACTIVE = (byte)2;
+    private static final byte STATE_INTERACTIVE = 2;
 
     /** STATE_URL. */
-    private static final byte STATE_URL = (byte)3;
+    private static final byte STATE_URL = 3;
 
     /** Mode. */
     private static byte mode = GMG_MODE_OFF;
@@ -263,7 +263,7 @@ public final class InterstitialScreen {
                     ++i;
                     continue;
                 }
-                result[j].append((char)sb.charAt(i));
+                result[j].append(sb.charAt(i));
                 ++i;
             }
         }

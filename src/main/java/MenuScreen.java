@@ -1,6 +1,5 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.game.GameCanvas;
 
 public final class MenuScreen extends Engine
 {
@@ -369,11 +368,11 @@ public final class MenuScreen extends Engine
                     {
                         BaseCanvas.loading = true;
                         BaseCanvas.paint(BaseCanvas.gameDisplay.graphics);
-                        ((GameCanvas) BaseCanvas.gameDisplay).flushGraphics();
+                        BaseCanvas.gameDisplay.flushGraphics();
                         BaseCanvas.openLevel(0);
                         BaseCanvas.loading = false;
                         BaseCanvas.paint(BaseCanvas.gameDisplay.graphics);
-                        ((GameCanvas) BaseCanvas.gameDisplay).flushGraphics();
+                        BaseCanvas.gameDisplay.flushGraphics();
                         return;
                     }
                     else
@@ -425,12 +424,12 @@ public final class MenuScreen extends Engine
                         // a normal frame after, so the screen shows the work in progress.
                         BaseCanvas.loading = true;
                         BaseCanvas.paint(BaseCanvas.gameDisplay.graphics);
-                        ((GameCanvas) BaseCanvas.gameDisplay).flushGraphics();
+                        BaseCanvas.gameDisplay.flushGraphics();
                         BaseCanvas.setSoundOn(!BaseCanvas.isSoundOn());
                         BaseCanvas.saveGame();
                         BaseCanvas.loading = false;
                         BaseCanvas.paint(BaseCanvas.gameDisplay.graphics);
-                        ((GameCanvas) BaseCanvas.gameDisplay).flushGraphics();
+                        BaseCanvas.gameDisplay.flushGraphics();
                     }
                 }
                 else if (BaseCanvas.isKeyPressed(2097153))
@@ -475,7 +474,7 @@ public final class MenuScreen extends Engine
                     // Scrolling stops at max(0, lines - visible rows), so short text never
                     // scrolls. listCount is only set while painting, so it is 0 until the first
                     // paint after entering.
-                    listScroll = (short) Math.min((int) (listScroll + 1), (int) Math.max(0, listCount - visibleRows));
+                    listScroll = (short) Math.min(listScroll + 1, Math.max(0, listCount - visibleRows));
                 }
                 if (BaseCanvas.isKeyDown(2))
                 {
@@ -518,7 +517,7 @@ public final class MenuScreen extends Engine
             case 1:
                 if (BaseCanvas.isKeyDown(4))
                 {
-                    textScroll = (short) Math.min((int) (textScroll + 1), (int) Math.max(0, textScrollMax - visibleRows));
+                    textScroll = (short) Math.min(textScroll + 1, Math.max(0, textScrollMax - visibleRows));
                 }
                 if (BaseCanvas.isKeyDown(2))
                 {
@@ -615,7 +614,7 @@ public final class MenuScreen extends Engine
                 {
                     BaseCanvas.loading = true;
                     BaseCanvas.paint(BaseCanvas.gameDisplay.graphics);
-                    ((GameCanvas) BaseCanvas.gameDisplay).flushGraphics();
+                    BaseCanvas.gameDisplay.flushGraphics();
                     BaseCanvas.exitGame();
                 }
             }
@@ -650,13 +649,13 @@ public final class MenuScreen extends Engine
                 {
                     BaseCanvas.loading = true;
                     BaseCanvas.paint(BaseCanvas.gameDisplay.graphics);
-                    ((GameCanvas) BaseCanvas.gameDisplay).flushGraphics();
+                    BaseCanvas.gameDisplay.flushGraphics();
                     // Starts the chosen level and returns, so the sprites are not updated on this
                     // frame.
                     BaseCanvas.openLevel(scoreIndex);
                     BaseCanvas.loading = false;
                     BaseCanvas.paint(BaseCanvas.gameDisplay.graphics);
-                    ((GameCanvas) BaseCanvas.gameDisplay).flushGraphics();
+                    BaseCanvas.gameDisplay.flushGraphics();
                     return;
                 }
                 else if (BaseCanvas.isKeyPressed(4194304))
@@ -675,7 +674,7 @@ public final class MenuScreen extends Engine
                 Graphics gfx = graphics;
                 MenuScreen self = this;
                 // Each level record packs three values into one int
-                int scoreValue = (int) (GameBase.levelFlags[index] >>> 24);
+                int scoreValue = GameBase.levelFlags[index] >>> 24;
                 int scoreRed = GameBase.levelFlags[index] >> 16 & 255;
                 int scoreBlue = GameBase.levelFlags[index] & 32767;
                 textY += 8;
@@ -696,7 +695,7 @@ public final class MenuScreen extends Engine
                 BaseCanvas.decodeBuffer.append("  :  ");
                 BaseCanvas.decodeBuffer.append(scoreRed);
                 BaseCanvas.decodeBuffer.append("/");
-                BaseCanvas.decodeBuffer.append((int) scoreBlue);
+                BaseCanvas.decodeBuffer.append(scoreBlue);
                 int nameHalf = BaseCanvas.defaultFont.stringWidth(BaseCanvas.decodeBuffer) >> 1;
                 BaseCanvas.defaultFont.drawString(gfx, BaseCanvas.decodeBuffer, 66, nameY, 1);
                 // The sprites are placed left of the centred line, offset by their own sequence
