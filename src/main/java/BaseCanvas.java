@@ -57,12 +57,12 @@ public class BaseCanvas {
     private static int[] utf8ContinuationMasks = new int[] {0, 0, 0x1F, 0x0F};
 
     public static String[] loadingMessages = new String[] {
-        new String("Loading..."), 
-        new String("Chargement..."),
-        new String("Caricamento..."),
-        new String("Laden ..."), 
-        new String("Cargando..."), 
-        new String("A Carregar...") 
+        "Loading...", 
+        "Chargement...",
+        "Caricamento...",
+        "Laden ...", 
+        "Cargando...", 
+        "A Carregar..." 
     };
 
     private static String sineTable = "";
@@ -237,22 +237,22 @@ public class BaseCanvas {
         try {
             switch (languageIndex) {
                 case 0:
-                    scoreLabel = new String("Score");
+                    scoreLabel = "Score";
                     break;
                 case 1:
-                    scoreLabel = new String("Score");
+                    scoreLabel = "Score";
                     break;
                 case 2:
-                    scoreLabel = new String("Punt");
+                    scoreLabel = "Punt";
                     break;
                 case 3:
-                    scoreLabel = new String("Punk");
+                    scoreLabel = "Punk";
                     break;
                 case 4:
-                    scoreLabel = new String("Punt");
+                    scoreLabel = "Punt";
                     break;
                 case 5:
-                    scoreLabel = new String("Pont");
+                    scoreLabel = "Pont";
             }
         } catch (Exception ignored) {
         }
@@ -331,7 +331,6 @@ public class BaseCanvas {
         StringBuffer buffer = null;
 
         try {
-            Object unused = null;
             InputStream inputStream;
             if ((inputStream = openResource(name)) == null) {
                 return null;
@@ -398,7 +397,6 @@ public class BaseCanvas {
 
         try {
             boolean languageFound = false;
-            Object unused = null;
             InputStream inputStream;
             if ((inputStream = openResource(name)) == null) {
                 return buffer;
@@ -687,7 +685,6 @@ public class BaseCanvas {
 
     public static final Image buildPngImage(int unusedColor, int color) {
         int[] paletteColorValues = {0x000000, color};
-        Object unused = null;
         int count = Math.min(paletteColorValues.length, pngPaletteSize);
 
         for (int i = 0; i < count; ++i) {
@@ -698,7 +695,6 @@ public class BaseCanvas {
         }
 
         // CRC-32 over the PLTE chunk type and data
-        byte[] checksumBuffer = pngBuffer;
         int crcStart = pngPaletteOffset - 4;
         int crcLength = pngPaletteSize * 3 + 4;
 
@@ -723,7 +719,7 @@ public class BaseCanvas {
         int crc = -1;
 
         for (int i = crcStart; i < crcStart + crcLength; ++i) {
-            crc = crcTable[(crc ^ checksumBuffer[i]) & 255] ^ crc >> 8 & 16777215;
+            crc = crcTable[(crc ^ pngBuffer[i]) & 255] ^ crc >> 8 & 16777215;
         }
 
         crc = ~crc;
@@ -738,9 +734,8 @@ public class BaseCanvas {
     public static final Image loadPngImage(String name, int unusedColor, int color) {
         try {
             InputStream stream;
-            String fileName = name;
             if ((stream = openResource(name)) == null) {
-                throw new Exception("Could not load png file:" + fileName);
+                throw new Exception("Could not load png file:" + name);
             }
 
             int size = 0;
@@ -754,7 +749,7 @@ public class BaseCanvas {
 
             stream.close();
             pngBuffer = new byte[size];
-            readPngChunks(stream = openResource(fileName), fileName);
+            readPngChunks(stream = openResource(name), name);
             stream.close();
             Image image = buildPngImage(0, color);
             pngBuffer = null;

@@ -1225,10 +1225,7 @@ abstract class GameBase extends Engine
      */
     protected final void markTileDirty(final byte layer, final int x, final int y, final byte newTile)
     {
-        final int row = y;
-        final int col = x;
-        Object o = null;
-        this.tileData[0][row][col] = 0;
+        this.tileData[0][y][x] = 0;
         int drawX = x - (this.cameraX >> 4);
         int drawY = y - (this.cameraY >> 4);
         if (drawX >= 0 && drawY >= 0 && drawX < this.tilesWide && drawY < this.tilesHigh)

@@ -178,7 +178,6 @@ public final class MenuScreen extends Engine
             versionText = BaseCanvas.readTextEntry("a.cxt", 1);
             entryLabels = BaseCanvas.splitTextEntry("m.cxt", 3);
             versionText.append(" ");
-            Object placeholder = null;
             // Cleared once the language texts have loaded.
             isFirstRun = false;
             versionText.append("1.0.0");
@@ -230,34 +229,23 @@ public final class MenuScreen extends Engine
                 break;
             case 2:
                 String title = languageTitles[languageIndex];
-                Graphics canvas = graphics;
-                MenuScreen self = this;
-                BaseCanvas.setClipRect(canvas, 0, 0, 128, 160);
-                int titleX = 0 + (self.panelWidth >> 1);
-                int titleY = headerHeight + (self.itemHeight >> 1);
-                BaseCanvas.defaultFont.stringWidth(title);
-                int unusedInt = 0;
-                BaseCanvas.defaultFont.drawString(canvas, title, titleX, titleY, 3);
-                canvas.setColor(16777215);
+                BaseCanvas.setClipRect(graphics, 0, 0, 128, 160);
+                int titleX = 0 + (panelWidth >> 1);
+                int titleY = headerHeight + (itemHeight >> 1);
+                BaseCanvas.defaultFont.drawString(graphics, title, titleX, titleY, 3);
+                graphics.setColor(16777215);
                 int fadeY = titleY + ((BaseCanvas.defaultFont.getHeight() >> 1) + 2);
-                // Math.max(0, -36) is always 0, so the fade spans the full 128 px width.
-                int max = Math.max(0, -36);
-                drawFade(canvas, max, 128 - max, fadeY);
+                drawFade(graphics, 0, 128, fadeY);
                 BaseCanvas.setClipRect(graphics, menuX, listY, listWidth, listHeight);
                 int rowY = listY;
                 for (int idx = 0; idx < languageNames.length; idx++)
                 {
-                    String label = languageNames[idx];
-                    int selectedFlag = idx == languageIndex ? 1 : 0;
-                    int itemY = rowY;
-                    String text = label;
-                    Graphics gfx = graphics;
-                    if (selectedFlag != 0)
+                    if (idx == languageIndex)
                     {
-                        gfx.setColor(16711680);
-                        gfx.fillRect(0, itemY, self.menuWidth - 2, BaseCanvas.defaultFont.getHeight() + itemSpacing);
+                        graphics.setColor(16711680);
+                        graphics.fillRect(0, rowY, menuWidth - 2, BaseCanvas.defaultFont.getHeight() + itemSpacing);
                     }
-                    BaseCanvas.defaultFont.drawString(gfx, text, 64, itemY + (itemSpacing >> 1), 1);
+                    BaseCanvas.defaultFont.drawString(graphics, languageNames[idx], 64, rowY + (itemSpacing >> 1), 1);
                     rowY += BaseCanvas.defaultFont.getHeight() + itemSpacing;
                 }
                 BaseCanvas.setClipRect(graphics, 0, 0, 128, 160);
@@ -323,23 +311,19 @@ public final class MenuScreen extends Engine
                     menuActions = new byte[count];
                     int index = 0;
                     menuEntries[0] = stringTable[0];
-                    byte[] actions = menuActions;
                     index++;
-                    actions[0] = 8;
+                    menuActions[0] = 8;
                     menuEntries[1] = stringTable[1];
-                    byte[] actions1 = menuActions;
                     index++;
-                    actions1[1] = 3;
+                    menuActions[1] = 3;
                     menuEntries[2] = stringTable[2];
-                    byte[] actions2 = menuActions;
                     index++;
-                    actions2[2] = 10;
+                    menuActions[2] = 10;
                     if (hasExtra != 0)
                     {
                         menuEntries[3] = new StringBuffer(InterstitialScreen.getMenuTitle());
-                        byte[] actions3 = menuActions;
                         index++;
-                        actions3[3] = 13;
+                        menuActions[3] = 13;
                     }
                     // index is 3 or 4 here, depending on whether the extra entry was added, so the
                     // last two entries always stay at the end.
@@ -668,26 +652,22 @@ public final class MenuScreen extends Engine
             case 2:
                 drawTextPanel(graphics, stringTable[23]);
                 drawSoftKeys(graphics, (short) 18, (short) 19);
-                short y = listY;
-                short index = scoreIndex;
-                int textY = y;
-                Graphics gfx = graphics;
-                MenuScreen self = this;
+                int textY = listY;
                 // Each level record packs three values into one int
-                int scoreValue = GameBase.levelFlags[index] >>> 24;
-                int scoreRed = GameBase.levelFlags[index] >> 16 & 255;
-                int scoreBlue = GameBase.levelFlags[index] & 32767;
+                int scoreValue = GameBase.levelFlags[scoreIndex] >>> 24;
+                int scoreRed = GameBase.levelFlags[scoreIndex] >> 16 & 255;
+                int scoreBlue = GameBase.levelFlags[scoreIndex] & 32767;
                 textY += 8;
                 // The arrows sit 20 px beyond each side of the centred level label.
-                int arrowGap = (BaseCanvas.defaultFont.stringWidth(self.entryLabels[index]) >> 1) + 20;
-                BaseCanvas.defaultFont.drawString(gfx, self.entryLabels[index], 64, textY, 1);
+                int arrowGap = (BaseCanvas.defaultFont.stringWidth(entryLabels[scoreIndex]) >> 1) + 20;
+                BaseCanvas.defaultFont.drawString(graphics, entryLabels[scoreIndex], 64, textY, 1);
                 if (scoreIndex > 0)
                 {
-                    drawHorizontalArrow(gfx, 64 - arrowGap, textY + (BaseCanvas.defaultFont.getHeight() >> 1), -1);
+                    drawHorizontalArrow(graphics, 64 - arrowGap, textY + (BaseCanvas.defaultFont.getHeight() >> 1), -1);
                 }
                 if (scoreIndex < scoreMax)
                 {
-                    drawHorizontalArrow(gfx, arrowGap + 64, textY + (BaseCanvas.defaultFont.getHeight() >> 1), 1);
+                    drawHorizontalArrow(graphics, arrowGap + 64, textY + (BaseCanvas.defaultFont.getHeight() >> 1), 1);
                 }
                 int nameY = textY + (BaseCanvas.defaultFont.getHeight() + itemSpacing + terapOffsetY);
                 BaseCanvas.decodeBuffer.setLength(0);
@@ -697,18 +677,18 @@ public final class MenuScreen extends Engine
                 BaseCanvas.decodeBuffer.append("/");
                 BaseCanvas.decodeBuffer.append(scoreBlue);
                 int nameHalf = BaseCanvas.defaultFont.stringWidth(BaseCanvas.decodeBuffer) >> 1;
-                BaseCanvas.defaultFont.drawString(gfx, BaseCanvas.decodeBuffer, 66, nameY, 1);
+                BaseCanvas.defaultFont.drawString(graphics, BaseCanvas.decodeBuffer, 66, nameY, 1);
                 // The sprites are placed left of the centred line, offset by their own sequence
                 // offsets, so they sit in front of the text.
-                terapSprite.draw(gfx, 64 - (terapOffsetX + nameHalf), nameY + BaseCanvas.defaultFont.getHeight());
+                terapSprite.draw(graphics, 64 - (terapOffsetX + nameHalf), nameY + BaseCanvas.defaultFont.getHeight());
                 int valueY = nameY + (BaseCanvas.defaultFont.getHeight() + itemSpacing + 6);
                 BaseCanvas.decodeBuffer.setLength(0);
                 BaseCanvas.decodeBuffer.append(stringTable[29]);
                 BaseCanvas.decodeBuffer.append("  :  ");
                 BaseCanvas.decodeBuffer.append(scoreValue);
                 int valueHalf = BaseCanvas.defaultFont.stringWidth(BaseCanvas.decodeBuffer) >> 1;
-                BaseCanvas.defaultFont.drawString(gfx, BaseCanvas.decodeBuffer, 66, valueY, 1);
-                spinner.draw(gfx, 64 - (spinOffset + valueHalf), valueY + BaseCanvas.defaultFont.getHeight());
+                BaseCanvas.defaultFont.drawString(graphics, BaseCanvas.decodeBuffer, 66, valueY, 1);
+                spinner.draw(graphics, 64 - (spinOffset + valueHalf), valueY + BaseCanvas.defaultFont.getHeight());
                 break;
             }
             break;
@@ -1023,7 +1003,6 @@ public final class MenuScreen extends Engine
         // climbs from black to (43, 44, 63) at the bottom band.
         for (int line = 0; line < 64; line++)
         {
-            int unused = 0;
             graphics.setColor(0 + line * 44 >> 6, 0 + line * 45 >> 6, 0 + line * 65 >> 6);
             graphics.fillRect(0, line * 160 >> 6, 128, 3);
         }
@@ -1065,13 +1044,10 @@ public final class MenuScreen extends Engine
         BaseCanvas.setClipRect(graphics, 0, 0, 128, 160);
         int titleX = 0 + (panelWidth >> 1);
         int titleY = headerHeight + (itemHeight >> 1);
-        BaseCanvas.defaultFont.stringWidth(text);
-        int unused = 0;
         BaseCanvas.defaultFont.drawString(graphics, text, titleX, titleY, 3);
         graphics.setColor(16777215);
         int fadeY = titleY + ((BaseCanvas.defaultFont.getHeight() >> 1) + 2);
-        int max = Math.max(0, -36);
-        drawFade(graphics, max, 128 - max, fadeY);
+        drawFade(graphics, 0, 128, fadeY);
     }
 
     public static void drawSoftKeys(Graphics graphics, short leftLabel, short rightLabel)
