@@ -135,27 +135,27 @@ public class BaseCanvas {
 
         int keyStates;
         // up
-        if (((keyStates = gameDisplay.getKeyStates()) & 2) != 0) {
+        if (((keyStates = gameDisplay.getKeyStates()) & GameCanvas.UP_PRESSED) != 0) {
             keyState |= 2;
         }
 
         // down
-        if ((keyStates & 0x40) != 0) {
+        if ((keyStates & GameCanvas.DOWN_PRESSED) != 0) {
             keyState |= 4;
         }
 
         // left
-        if ((keyStates & 4) != 0) {
+        if ((keyStates & GameCanvas.LEFT_PRESSED) != 0) {
             keyState |= 8;
         }
 
         // right
-        if ((keyStates & 0x20) != 0) {
+        if ((keyStates & GameCanvas.RIGHT_PRESSED) != 0) {
             keyState |= 0x10;
         }
 
         // fire or key 5
-        if (gameDisplay.lastKeyCode == -5 || gameDisplay.lastKeyCode == 53) {
+        if (gameDisplay.lastKeyCode == -5 || gameDisplay.lastKeyCode == GameCanvas.KEY_NUM5) {
             keyState |= 1;
         }
 
@@ -524,7 +524,7 @@ public class BaseCanvas {
             try {
                 if (waitImage != null) {
                     graphics.setClip(0, 0, 128, 160);
-                    graphics.drawImage(waitImage, 64, 80, 17);
+                    graphics.drawImage(waitImage, 64, 80, Graphics.TOP | Graphics.HCENTER);
                 }
             } catch (Exception e) {
                 System.out.println("" + e);
@@ -552,7 +552,7 @@ public class BaseCanvas {
 
     public static final int fixedMultiply(int left, int right) {
         int negative;
-        negative = (left ^ right) & -2147483648;
+        negative = (left ^ right) & Integer.MIN_VALUE;
         if (left < 0) {
             left = -left;
         }
@@ -567,7 +567,7 @@ public class BaseCanvas {
 
     public static final int fixedDivide(int dividend, int divisor) {
         int negative;
-        negative = (dividend ^ divisor) & -2147483648;
+        negative = (dividend ^ divisor) & Integer.MIN_VALUE;
         if (dividend < 0) {
             dividend = -dividend;
         }
@@ -706,9 +706,9 @@ public class BaseCanvas {
 
                 for (int j = 0; j < 8; ++j) {
                     if ((entry & 1) != 0) {
-                        entry = -306674912 ^ entry >> 1 & 2147483647;
+                        entry = 0xEDB88320 ^ entry >> 1 & Integer.MAX_VALUE;
                     } else {
-                        entry = entry >> 1 & 2147483647;
+                        entry = entry >> 1 & Integer.MAX_VALUE;
                     }
                 }
 
@@ -835,7 +835,7 @@ public class BaseCanvas {
     }
 
     private static final int readInt32(InputStream stream) throws IOException {
-        return readAndRecordByte(stream) << 24 & -16777216 | readAndRecordByte(stream) << 16 & 16711680 | readAndRecordByte(stream) << 8 & '\uff00' | readAndRecordByte(stream);
+        return readAndRecordByte(stream) << 24 & 0xFF000000 | readAndRecordByte(stream) << 16 & 0xFF0000 | readAndRecordByte(stream) << 8 & 0xFF00 | readAndRecordByte(stream);
     }
 
     private static final void skipBytes(int count, InputStream stream) throws IOException {

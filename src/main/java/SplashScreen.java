@@ -18,7 +18,7 @@ public final class SplashScreen extends Screen {
 		if (image != null) {
 			g.setColor(backColor);
 			g.fillRect(0, 0, 128, 160);
-			g.drawImage(image, 64, 80, 3);
+			g.drawImage(image, 64, 80, Graphics.VCENTER | Graphics.HCENTER);
 		}
 
 		if (okVisible) {
