@@ -52,7 +52,7 @@ public final class FrameAnimator {
 						}
 					}
 				}
-				frameDelay = (short)source.getItemCount(currentId, frameIndex);
+				frameDelay = (short)source.getSubFrameDelay(currentId, frameIndex);
 			}
 		}
 	}
@@ -80,9 +80,9 @@ public final class FrameAnimator {
 		repeatsLeft = (short) times;
 		tickCounter = 0;
 		currentId = (short) id;
-		frameCount = (short) source.getPartCount(id);
+		frameCount = (short) source.getSubFrameCount(id);
 		frameIndex = 0;
-		frameDelay = (short) source.getItemCount(id, frameIndex);
+		frameDelay = (short) source.getSubFrameDelay(id, frameIndex);
 	}
 
 	/**@return whether the animation has stopped*/

@@ -1006,7 +1006,7 @@ abstract class GameBase extends Engine
                     final int sy = (sp[2] >> 16) - this.cameraY >> 1;
                     // A shift of 0 under flag 0x1 subtracts the full frame height, which anchors
                     // the frame by its bottom.
-                    this.bodyFont.drawImagePart(g, 0, frame, sx - (this.bodyFont.getFrameWidth(frame) >> 1), sy - (this.bodyFont.getFrameHeight(frame) >> (((sp[10] & 0x1) == 0x0) ? 1 : 0)));
+                    this.bodyFont.drawImagePart(g, 0, frame, sx - (this.bodyFont.getPartWidth(frame) >> 1), sy - (this.bodyFont.getPartHeight(frame) >> (((sp[10] & 0x1) == 0x0) ? 1 : 0)));
                 }
                 else
                 {

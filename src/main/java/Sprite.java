@@ -24,7 +24,7 @@ public final class Sprite extends BaseCanvas {
 	 * Shared scratch array returned by several methods when no output array is given; callers that
 	 * keep the result will see it overwritten by the next call.
 	 */
-	private static short[] zeros = { 0, 0, 0, 0 };
+	private static short[] scratchBox = { 0, 0, 0, 0 };
 	
 	private Sprite() {
 	}
@@ -109,8 +109,8 @@ public final class Sprite extends BaseCanvas {
 	public final int indexOfName(String string) {
 		for (int i = 0; i < frameOffsets.length; i++) {
 			int pos = frameOffsets[i] & 0xffff;
-			// Skips the leading byte of the frame record, which getPartCount reads as the part
-			// count.
+			// Skips the leading byte of the frame record, which getSubFrameCount reads as the
+			// sub-frame count.
 			pos++;
 			int nameLength = frameData[pos++];
 			if (nameLength == string.length()) {
@@ -138,7 +138,7 @@ public final class Sprite extends BaseCanvas {
 			short[] shorts) {
 		int frame = indexOfName(string);
 		if (shorts == null) {
-			shorts = zeros;
+			shorts = scratchBox;
 		}
 		// An unknown frame name gives -1 here, which makes getDataOffset fail with an index
 		// exception.
@@ -191,7 +191,7 @@ public final class Sprite extends BaseCanvas {
 	 */
 	public final short[] getFrameBox(int index, int subIndex, int element,
 			short[] shorts) {
-		short[] box = zeros;
+		short[] box = scratchBox;
 		int pos = getDataOffset(index, 0);
 		byte count = frameData[pos++];
 		pos++;
@@ -379,11 +379,11 @@ public final class Sprite extends BaseCanvas {
 					x, y);
 	}
 	
-	public final int getPartCount(int i) {
+	public final int getSubFrameCount(int i) {
 		return frameData[frameOffsets[i] & 0xffff] & 0xff;
 	}
 	
-	public final int getItemCount(int index, int subIndex) {
+	public final int getSubFrameDelay(int index, int subIndex) {
 		return frameData[getDataOffset(index, subIndex) + 1] & 0xff;
 	}
 	
@@ -406,7 +406,7 @@ public final class Sprite extends BaseCanvas {
 	 */
 	public final short[] computeBounds(int index, int subIndex, short[] shorts) {
 		if (shorts == null)
-			shorts = zeros;
+			shorts = scratchBox;
 		int pos = getDataOffset(index, subIndex);
 		shorts[0] = Short.MAX_VALUE;
 		shorts[1] = Short.MAX_VALUE;
@@ -495,12 +495,12 @@ public final class Sprite extends BaseCanvas {
 		return shorts;
 	}
 	
-	public final int getFrameWidth(int i) {
-		// Reads part i of image 0, not a frame.
+	public final int getPartWidth(int i) {
+		// Part i of image 0.
 		return frameParts[0][(i << 2) + 2];
 	}
 	
-	public final int getFrameHeight(int i) {
+	public final int getPartHeight(int i) {
 		return frameParts[0][(i << 2) + 3];
 	}
 }
