@@ -277,7 +277,7 @@ public class BaseCanvas {
 
     // The finished game is over: its score returns to 0 and the held keys are cleared.
     public static final void endGame() {
-        GameBase.itemCount = 0;
+        GameBase.score = 0;
         gameDisplay.keyBits = 0;
         keyState = 0;
     }

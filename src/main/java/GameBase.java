@@ -181,8 +181,8 @@ abstract class GameBase extends Engine
     protected short saveSlot;
     protected short lastSlot;
     protected short[] tileCache;
-    public static int itemCount;
-    protected short scoreValue;
+    public static int score;
+    protected short itemsCollected;
     protected short levelValue;
     protected short timeLeft;
     protected short livesCount;
@@ -1837,7 +1837,7 @@ abstract class GameBase extends Engine
             rect[1] += this.bottomBarY;
             this.spriteSheet.drawClipped(g, 1, 0, 0, this.bottomBarY, rect);
             this.textBuffer.setLength(0);
-            this.textBuffer.append(this.scoreValue);
+            this.textBuffer.append(this.itemsCollected);
             final int x = rect[0] + (rect[2] >> 1);
             final int y = rect[1] + (rect[3] - BaseCanvas.defaultFont.getHeight() >> 1);
             BaseCanvas.defaultFont.drawString(g, this.textBuffer, x, y, 1);
@@ -1848,7 +1848,7 @@ abstract class GameBase extends Engine
             rect[1] += this.bottomBarY;
             this.spriteSheet.drawClipped(g, 1, 0, 0, this.bottomBarY, rect);
             this.textBuffer.setLength(0);
-            this.textBuffer.append(GameBase.itemCount);
+            this.textBuffer.append(GameBase.score);
             final int x = rect[0] + (rect[2] >> 1);
             final int y = rect[1] + (rect[3] - BaseCanvas.defaultFont.getHeight() >> 1);
             BaseCanvas.defaultFont.drawString(g, BaseCanvas.scoreLabel, 5, y, 0);

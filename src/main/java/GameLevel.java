@@ -81,8 +81,8 @@ public final class GameLevel extends GameBase {
 			if (cell[0] == cursorX >> 4 && cell[1] == cursorY >> 4) {
 				liveItems.removeElementAt(i);
 				setTile((byte) 1, cell[0], cell[1], (byte) 0);
-				itemCount += 100;
-				++scoreValue;
+				score += 100;
+				++itemsCollected;
 				spawnSprites(cursorX, cursorY, 11, 0, 0);
 				beginMenuTransition((byte) 1);
 				pendingDraw |= 0x24;
@@ -90,7 +90,7 @@ public final class GameLevel extends GameBase {
 		}
 		if (cursorX >> 4 == startPosition[2] && cursorY >> 4 == startPosition[3]) {
 			int flags = levelFlags[level];
-			levelFlags[level] = Math.min(255, (flags >>> 24) + 1) << 24 | Math.max(flags >> 16 & 255, scoreValue) << 16 | 0x8000 | itemTotal;
+			levelFlags[level] = Math.min(255, (flags >>> 24) + 1) << 24 | Math.max(flags >> 16 & 255, itemsCollected) << 16 | 0x8000 | itemTotal;
 			BaseCanvas.saveGame();
 			gameOver = true;
 			BaseCanvas.openStateByCode((byte) 11);

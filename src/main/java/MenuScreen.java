@@ -800,7 +800,7 @@ public final class MenuScreen extends Engine
                 // is lost.
                 while (row < savedScores.length)
                 {
-                    if (GameBase.itemCount <= savedScores[row])
+                    if (GameBase.score <= savedScores[row])
                     {
                         row++;
                         continue;
@@ -829,7 +829,7 @@ public final class MenuScreen extends Engine
                     {
                         savedNames[newScoreIndex][col] = 0;
                     }
-                    savedScores[newScoreIndex] = GameBase.itemCount;
+                    savedScores[newScoreIndex] = GameBase.score;
                     BaseCanvas.setDataBuffer(savedNames[newScoreIndex]);
                 }
             }

@@ -31,8 +31,8 @@ public class LevelTest {
 		newGame();
 		assertEquals(0, field("cameraX"));
 		Phone.press(Phone.RIGHT);
-		Phone.waitFor("the first item", () -> GameBase.itemCount == 100);
-		assertEquals(1, field("scoreValue"));
+		Phone.waitFor("the first item", () -> GameBase.score == 100);
+		assertEquals(1, field("itemsCollected"));
 		assertTrue("sparks", field("activeHead") >= 0);
 		assertNotEquals("popup", 0, field("popState"));
 		assertEquals("Item collected!", Fields.get(level(), "popText").toString());
@@ -43,7 +43,7 @@ public class LevelTest {
 		Phone.hold(Phone.RIGHT, 5000);
 		assertEquals("stopped before the right wall", 30 * 16 + 8, field("cursorX"));
 		assertTrue(field("cameraX") > 0);
-		assertEquals(300, GameBase.itemCount);
+		assertEquals(300, GameBase.score);
 	}
 
 	@Test

@@ -114,7 +114,7 @@ public class MenuTest {
 		Phone.choose(0);
 		Phone.waitFor("level 0", () -> Phone.level() != null);
 		Phone.hold(Phone.RIGHT, 1500);
-		assertEquals(300, GameBase.itemCount);
+		assertEquals(300, GameBase.score);
 		quitTheLevel(11);
 	}
 
@@ -146,7 +146,7 @@ public class MenuTest {
 		assertEquals("BG", new String(MenuScreen.highScoreNames[3], 0, 2));
 		assertEquals(0, MenuScreen.highScoreNames[3][2]);
 		assertEquals(200, MenuScreen.highScores[4]);
-		assertEquals(0, GameBase.itemCount);
+		assertEquals(0, GameBase.score);
 	}
 
 	@Test
