@@ -47,8 +47,8 @@ public final class MenuScreen extends Engine
     private short listScroll;
     private short listCount;
     public static boolean useFullList = false;
-    private short scoreIndex;
-    private short scoreMax;
+    private short levelIndex;
+    private short levelMax;
     public static short terapOffsetX;
     private static short terapOffsetY;
     private static short spinOffset;
@@ -607,27 +607,27 @@ public final class MenuScreen extends Engine
             switch (event)
             {
             case 4:
-                scoreIndex = 0;
+                levelIndex = 0;
                 if (useFullList)
                 {
-                    // scoreMax is the highest selectable level index. With the full list it is the
+                    // levelMax is the highest selectable level index. With the full list it is the
                     // last level. Otherwise it is the unlocked count, which lets the first locked
                     // level be chosen as well.
-                    scoreMax = (short) (GameBase.levelIds.length - 1);
+                    levelMax = (short) (GameBase.levelIds.length - 1);
                 }
                 else
                 {
-                    scoreMax = (short) GameBase.getUnlockedIndex();
+                    levelMax = (short) GameBase.getUnlockedIndex();
                 }
                 break;
             case 1:
                 if (BaseCanvas.isKeyPressed(16))
                 {
-                    scoreIndex = (short) Math.min(scoreMax, scoreIndex + 1);
+                    levelIndex = (short) Math.min(levelMax, levelIndex + 1);
                 }
                 if (BaseCanvas.isKeyPressed(8))
                 {
-                    scoreIndex = (short) Math.max(0, scoreIndex - 1);
+                    levelIndex = (short) Math.max(0, levelIndex - 1);
                 }
                 if (BaseCanvas.isKeyPressed(2097153))
                 {
@@ -636,7 +636,7 @@ public final class MenuScreen extends Engine
                     BaseCanvas.gameDisplay.flushGraphics();
                     // Starts the chosen level and returns, so the sprites are not updated on this
                     // frame.
-                    BaseCanvas.openLevel(scoreIndex);
+                    BaseCanvas.openLevel(levelIndex);
                     BaseCanvas.loading = false;
                     BaseCanvas.paint(BaseCanvas.gameDisplay.graphics);
                     BaseCanvas.gameDisplay.flushGraphics();
@@ -654,38 +654,38 @@ public final class MenuScreen extends Engine
                 drawSoftKeys(graphics, (short) 18, (short) 19);
                 int textY = listY;
                 // Each level record packs three values into one int
-                int scoreValue = GameBase.levelFlags[scoreIndex] >>> 24;
-                int scoreRed = GameBase.levelFlags[scoreIndex] >> 16 & 255;
-                int scoreBlue = GameBase.levelFlags[scoreIndex] & 32767;
+                int timesCompleted = GameBase.levelFlags[levelIndex] >>> 24;
+                int bestItems = GameBase.levelFlags[levelIndex] >> 16 & 255;
+                int itemTotal = GameBase.levelFlags[levelIndex] & 32767;
                 textY += 8;
                 // The arrows sit 20 px beyond each side of the centred level label.
-                int arrowGap = (BaseCanvas.defaultFont.stringWidth(entryLabels[scoreIndex]) >> 1) + 20;
-                BaseCanvas.defaultFont.drawString(graphics, entryLabels[scoreIndex], 64, textY, 1);
-                if (scoreIndex > 0)
+                int arrowGap = (BaseCanvas.defaultFont.stringWidth(entryLabels[levelIndex]) >> 1) + 20;
+                BaseCanvas.defaultFont.drawString(graphics, entryLabels[levelIndex], 64, textY, 1);
+                if (levelIndex > 0)
                 {
                     drawHorizontalArrow(graphics, 64 - arrowGap, textY + (BaseCanvas.defaultFont.getHeight() >> 1), -1);
                 }
-                if (scoreIndex < scoreMax)
+                if (levelIndex < levelMax)
                 {
                     drawHorizontalArrow(graphics, arrowGap + 64, textY + (BaseCanvas.defaultFont.getHeight() >> 1), 1);
                 }
-                int nameY = textY + (BaseCanvas.defaultFont.getHeight() + itemSpacing + terapOffsetY);
+                int bestY = textY + (BaseCanvas.defaultFont.getHeight() + itemSpacing + terapOffsetY);
                 BaseCanvas.decodeBuffer.setLength(0);
                 BaseCanvas.decodeBuffer.append(stringTable[28]);
                 BaseCanvas.decodeBuffer.append("  :  ");
-                BaseCanvas.decodeBuffer.append(scoreRed);
+                BaseCanvas.decodeBuffer.append(bestItems);
                 BaseCanvas.decodeBuffer.append("/");
-                BaseCanvas.decodeBuffer.append(scoreBlue);
-                int nameHalf = BaseCanvas.defaultFont.stringWidth(BaseCanvas.decodeBuffer) >> 1;
-                BaseCanvas.defaultFont.drawString(graphics, BaseCanvas.decodeBuffer, 66, nameY, 1);
+                BaseCanvas.decodeBuffer.append(itemTotal);
+                int bestHalf = BaseCanvas.defaultFont.stringWidth(BaseCanvas.decodeBuffer) >> 1;
+                BaseCanvas.defaultFont.drawString(graphics, BaseCanvas.decodeBuffer, 66, bestY, 1);
                 // The sprites are placed left of the centred line, offset by their own sequence
                 // offsets, so they sit in front of the text.
-                terapSprite.draw(graphics, 64 - (terapOffsetX + nameHalf), nameY + BaseCanvas.defaultFont.getHeight());
-                int valueY = nameY + (BaseCanvas.defaultFont.getHeight() + itemSpacing + 6);
+                terapSprite.draw(graphics, 64 - (terapOffsetX + bestHalf), bestY + BaseCanvas.defaultFont.getHeight());
+                int valueY = bestY + (BaseCanvas.defaultFont.getHeight() + itemSpacing + 6);
                 BaseCanvas.decodeBuffer.setLength(0);
                 BaseCanvas.decodeBuffer.append(stringTable[29]);
                 BaseCanvas.decodeBuffer.append("  :  ");
-                BaseCanvas.decodeBuffer.append(scoreValue);
+                BaseCanvas.decodeBuffer.append(timesCompleted);
                 int valueHalf = BaseCanvas.defaultFont.stringWidth(BaseCanvas.decodeBuffer) >> 1;
                 BaseCanvas.defaultFont.drawString(graphics, BaseCanvas.decodeBuffer, 66, valueY, 1);
                 spinner.draw(graphics, 64 - (spinOffset + valueHalf), valueY + BaseCanvas.defaultFont.getHeight());

@@ -100,6 +100,6 @@ public class LevelTest {
 		Phone.to(2, Phone.SOFT2);
 		Phone.choose(0);
 		Phone.waitFor("level select", () -> Phone.menuState() == 8);
-		assertEquals(1, ((Number) Fields.get(Phone.menu(), "scoreMax")).intValue());
+		assertEquals(1, ((Number) Fields.get(Phone.menu(), "levelMax")).intValue());
 	}
 }

@@ -173,12 +173,12 @@ public class MenuTest {
 		GameBase.levelFlags[0] = 2 << 24 | 3 << 16 | 0x8000 | 5;
 		Phone.choose(0);
 		Phone.waitFor("level select", () -> Phone.menuState() == 8);
-		assertEquals(1, field("scoreMax"));
+		assertEquals(1, field("levelMax"));
 		Phone.press(Phone.RIGHT);
 		Phone.press(Phone.RIGHT);
-		assertEquals(1, field("scoreIndex"));
+		assertEquals(1, field("levelIndex"));
 		Phone.press(Phone.LEFT);
-		assertEquals(0, field("scoreIndex"));
+		assertEquals(0, field("levelIndex"));
 		Phone.press(Phone.RIGHT);
 		Phone.press(Phone.SELECT);
 		Phone.waitFor("level 1", () -> Phone.level() != null);
