@@ -40,7 +40,7 @@ public class BaseCanvas {
     public static BitmapFont defaultFont = BitmapFont.create("9", 16777215);
     public static StringBuffer pageText;
     public static Sprite resourceReader;
-    public static StringBuffer decodeBuffer = new StringBuffer(64);
+    public static StringBuffer textBuffer = new StringBuffer(64);
     public static byte languageIndex = 0;
     public static int transitionFrames = 0;
     public static int translateX = 0;

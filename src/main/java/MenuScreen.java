@@ -670,24 +670,24 @@ public final class MenuScreen extends Engine
                     drawHorizontalArrow(graphics, arrowGap + 64, textY + (BaseCanvas.defaultFont.getHeight() >> 1), 1);
                 }
                 int bestY = textY + (BaseCanvas.defaultFont.getHeight() + itemSpacing + terapOffsetY);
-                BaseCanvas.decodeBuffer.setLength(0);
-                BaseCanvas.decodeBuffer.append(stringTable[28]);
-                BaseCanvas.decodeBuffer.append("  :  ");
-                BaseCanvas.decodeBuffer.append(bestItems);
-                BaseCanvas.decodeBuffer.append("/");
-                BaseCanvas.decodeBuffer.append(itemTotal);
-                int bestHalf = BaseCanvas.defaultFont.stringWidth(BaseCanvas.decodeBuffer) >> 1;
-                BaseCanvas.defaultFont.drawString(graphics, BaseCanvas.decodeBuffer, 66, bestY, 1);
+                BaseCanvas.textBuffer.setLength(0);
+                BaseCanvas.textBuffer.append(stringTable[28]);
+                BaseCanvas.textBuffer.append("  :  ");
+                BaseCanvas.textBuffer.append(bestItems);
+                BaseCanvas.textBuffer.append("/");
+                BaseCanvas.textBuffer.append(itemTotal);
+                int bestHalf = BaseCanvas.defaultFont.stringWidth(BaseCanvas.textBuffer) >> 1;
+                BaseCanvas.defaultFont.drawString(graphics, BaseCanvas.textBuffer, 66, bestY, 1);
                 // The sprites are placed left of the centred line, offset by their own sequence
                 // offsets, so they sit in front of the text.
                 terapSprite.draw(graphics, 64 - (terapOffsetX + bestHalf), bestY + BaseCanvas.defaultFont.getHeight());
                 int valueY = bestY + (BaseCanvas.defaultFont.getHeight() + itemSpacing + 6);
-                BaseCanvas.decodeBuffer.setLength(0);
-                BaseCanvas.decodeBuffer.append(stringTable[29]);
-                BaseCanvas.decodeBuffer.append("  :  ");
-                BaseCanvas.decodeBuffer.append(timesCompleted);
-                int valueHalf = BaseCanvas.defaultFont.stringWidth(BaseCanvas.decodeBuffer) >> 1;
-                BaseCanvas.defaultFont.drawString(graphics, BaseCanvas.decodeBuffer, 66, valueY, 1);
+                BaseCanvas.textBuffer.setLength(0);
+                BaseCanvas.textBuffer.append(stringTable[29]);
+                BaseCanvas.textBuffer.append("  :  ");
+                BaseCanvas.textBuffer.append(timesCompleted);
+                int valueHalf = BaseCanvas.defaultFont.stringWidth(BaseCanvas.textBuffer) >> 1;
+                BaseCanvas.defaultFont.drawString(graphics, BaseCanvas.textBuffer, 66, valueY, 1);
                 spinner.draw(graphics, 64 - (spinOffset + valueHalf), valueY + BaseCanvas.defaultFont.getHeight());
                 break;
             }
@@ -882,7 +882,7 @@ public final class MenuScreen extends Engine
         case 2:
             drawTextPanel(graphics, stringTable[2]);
             BaseCanvas.setClipRect(graphics, menuX, listY, listWidth, 160);
-            BaseCanvas.decodeBuffer.setLength(0);
+            BaseCanvas.textBuffer.setLength(0);
             int nameWidth = BaseCanvas.defaultFont.stringWidth("WWWW");
             int rankWidth = BaseCanvas.defaultFont.stringWidth("99.");
             // Subtraction binds tighter than the shift, so this is (128 - total width) / 2, which
@@ -891,19 +891,19 @@ public final class MenuScreen extends Engine
             int y = listY;
             for (int row = 0; row < savedNames.length; row++)
             {
-                BaseCanvas.decodeBuffer.setLength(0);
-                BaseCanvas.decodeBuffer.append(row + 1);
-                BaseCanvas.decodeBuffer.append('.');
-                BaseCanvas.defaultFont.drawString(graphics, BaseCanvas.decodeBuffer, left, y, 0);
-                BaseCanvas.decodeBuffer.setLength(0);
+                BaseCanvas.textBuffer.setLength(0);
+                BaseCanvas.textBuffer.append(row + 1);
+                BaseCanvas.textBuffer.append('.');
+                BaseCanvas.defaultFont.drawString(graphics, BaseCanvas.textBuffer, left, y, 0);
+                BaseCanvas.textBuffer.setLength(0);
                 for (int ch = 0; ch < BaseCanvas.stringLength(savedNames[row]); ch++)
                 {
-                    BaseCanvas.decodeBuffer.append((char) savedNames[row][ch]);
+                    BaseCanvas.textBuffer.append((char) savedNames[row][ch]);
                 }
-                BaseCanvas.defaultFont.drawString(graphics, BaseCanvas.decodeBuffer, left + rankWidth, y, 0);
-                BaseCanvas.decodeBuffer.setLength(0);
-                BaseCanvas.decodeBuffer.append(savedScores[row]);
-                BaseCanvas.defaultFont.drawString(graphics, BaseCanvas.decodeBuffer, left + rankWidth + nameWidth, y, 0);
+                BaseCanvas.defaultFont.drawString(graphics, BaseCanvas.textBuffer, left + rankWidth, y, 0);
+                BaseCanvas.textBuffer.setLength(0);
+                BaseCanvas.textBuffer.append(savedScores[row]);
+                BaseCanvas.defaultFont.drawString(graphics, BaseCanvas.textBuffer, left + rankWidth + nameWidth, y, 0);
                 y += BaseCanvas.defaultFont.getHeight();
             }
             if (editing)
@@ -916,11 +916,11 @@ public final class MenuScreen extends Engine
                 int x = 128 - (letterWidth * 3 + (spaceWidth << 1)) >> 1;
                 for (int slot = 0; slot < 3; slot++)
                 {
-                    BaseCanvas.decodeBuffer.setLength(0);
+                    BaseCanvas.textBuffer.setLength(0);
                     if (savedNames[newScoreIndex][slot] > 0)
                     {
-                        BaseCanvas.decodeBuffer.append((char) savedNames[newScoreIndex][slot]);
-                        BaseCanvas.defaultFont.drawString(graphics, BaseCanvas.decodeBuffer, x + (letterWidth >> 1), entryY, 1);
+                        BaseCanvas.textBuffer.append((char) savedNames[newScoreIndex][slot]);
+                        BaseCanvas.defaultFont.drawString(graphics, BaseCanvas.textBuffer, x + (letterWidth >> 1), entryY, 1);
                     }
                     // The current slot's underline blinks red
                     if (BaseCanvas.getDataPosition() == slot && (BaseCanvas.frameCount & 8L) == 0)
