@@ -39,7 +39,7 @@ public class BaseCanvas {
     public static int clipHeight = 160;
     public static BitmapFont defaultFont = BitmapFont.create("9", 16777215);
     public static StringBuffer pageText;
-    public static Sprite resourceReader;
+    public static Sprite spriteArchive;
     public static StringBuffer textBuffer = new StringBuffer(64);
     public static byte languageIndex = 0;
     public static int transitionFrames = 0;

@@ -105,10 +105,10 @@ public final class GameLevel extends GameBase {
 		BaseCanvas.setTranslation(0, viewTop);
 		paintViewport(g);
 		BaseCanvas.setTranslation(0, 0);
-		int terap = BaseCanvas.resourceReader.indexOfName("terap");
+		int terap = BaseCanvas.spriteArchive.indexOfName("terap");
 		for (int i = 0; i < liveItems.size(); ++i) {
 			int[] cell = (int[]) liveItems.elementAt(i);
-			BaseCanvas.resourceReader.paintFrame(g, terap, 0, (cell[0] << 4) - cameraX >> 1, viewTop + ((cell[1] + 1 << 4) - cameraY >> 1));
+			BaseCanvas.spriteArchive.paintFrame(g, terap, 0, (cell[0] << 4) - cameraX >> 1, viewTop + ((cell[1] + 1 << 4) - cameraY >> 1));
 		}
 		g.setColor(0xFFFF00);
 		g.fillArc((cursorX - cameraX >> 1) - 3, viewTop + (cursorY - cameraY >> 1) - 3, 7, 7, 0, 360);

@@ -102,20 +102,20 @@ public final class MenuScreen extends Engine
             {
                 loadTextAssets(BaseCanvas.languageIndex);
             }
-            if (BaseCanvas.resourceReader == null)
+            if (BaseCanvas.spriteArchive == null)
             {
-                BaseCanvas.resourceReader = Sprite.load("stuff.csa3");
+                BaseCanvas.spriteArchive = Sprite.load("stuff.csa3");
             }
             Engine.advanceLoading();
             logoImage = BaseCanvas.loadImage("menulogo.png");
             Engine.advanceLoading();
-            spinner = new FrameAnimator(BaseCanvas.resourceReader);
+            spinner = new FrameAnimator(BaseCanvas.spriteArchive);
             spinner.loop("spin1");
             // The sprite is static and is not cleared by unloadAssets, so its offsets are read
             // only once per run.
             if (terapSprite == null)
             {
-                terapSprite = new FrameAnimator(BaseCanvas.resourceReader);
+                terapSprite = new FrameAnimator(BaseCanvas.spriteArchive);
                 terapSprite.loop("terap");
                 terapOffsetX = terapSprite.source.getBounds("terap")[2];
                 terapOffsetY = terapSprite.source.getBounds("terap")[3];

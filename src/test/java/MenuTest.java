@@ -208,7 +208,7 @@ public class MenuTest {
 
 	@Test
 	public void m_eachAnimationFrameKeepsItsOwnDelay() {
-		FrameAnimator terap = new FrameAnimator(BaseCanvas.resourceReader);
+		FrameAnimator terap = new FrameAnimator(BaseCanvas.spriteArchive);
 		terap.loop("terap");
 		int[] shown = new int[12];
 		for (int tick = 0; tick < shown.length; ++tick) {
