@@ -80,8 +80,8 @@ public class BaseCanvas {
         }
         sineTable = table.toString();
     }
-    private static int dataPosition;
-    private static byte[] dataBuffer;
+    private static int cursorPosition;
+    private static byte[] nameBuffer;
     private static int idleCounter;
 
     // Phone keypad letter cycles
@@ -602,21 +602,21 @@ public class BaseCanvas {
         return text.length;
     }
 
-    public static final int getDataPosition() {
-        return dataPosition;
+    public static final int getCursorPosition() {
+        return cursorPosition;
     }
 
-    public static final void setDataBuffer(byte[] buffer) {
-        dataPosition = 0;
-        dataBuffer = buffer;
+    public static final void beginNameEntry(byte[] buffer) {
+        cursorPosition = 0;
+        nameBuffer = buffer;
         idleCounter = 0;
     }
 
-    public static final void clearDataBuffer() {
-        dataBuffer = null;
+    public static final void endNameEntry() {
+        nameBuffer = null;
     }
 
-    public static final void advanceCharCycle() {
+    public static final void updateNameEntry() {
         int cycleIndex;
 
         cycleIndex = -1;
@@ -632,8 +632,8 @@ public class BaseCanvas {
         if (cycleIndex > 0) {
             idleCounter = 0;
             cycleIndex -= 2;
-            if (dataBuffer[dataPosition] != 0) {
-                byte currentChar = dataBuffer[dataPosition];
+            if (nameBuffer[cursorPosition] != 0) {
+                byte currentChar = nameBuffer[cursorPosition];
 
                 for (int position = 0; position < charCycles[cycleIndex].length; position++) {
                     if (charCycles[cycleIndex][position] == currentChar) {
@@ -642,32 +642,32 @@ public class BaseCanvas {
                             position = 0;
                         }
 
-                        dataBuffer[dataPosition] = charCycles[cycleIndex][position];
+                        nameBuffer[cursorPosition] = charCycles[cycleIndex][position];
                         return;
                     }
                 }
 
-                if (dataPosition < dataBuffer.length - 1) {
-                    ++dataPosition;
+                if (cursorPosition < nameBuffer.length - 1) {
+                    ++cursorPosition;
                 }
             }
 
-            dataBuffer[dataPosition] = charCycles[cycleIndex][0];
+            nameBuffer[cursorPosition] = charCycles[cycleIndex][0];
         } else {
             if (isKeyPressed(8) || isKeyPressed(8388608)) {
                 idleCounter = 0;
-                if (dataBuffer[dataPosition] == 0 && dataPosition > 0) {
-                    --dataPosition;
-                    dataBuffer[dataPosition] = 0;
+                if (nameBuffer[cursorPosition] == 0 && cursorPosition > 0) {
+                    --cursorPosition;
+                    nameBuffer[cursorPosition] = 0;
                 } else {
-                    dataBuffer[dataPosition] = 0;
+                    nameBuffer[cursorPosition] = 0;
                 }
-            } else if (dataBuffer[dataPosition] != 0) {
+            } else if (nameBuffer[cursorPosition] != 0) {
                 ++idleCounter;
                 if (idleCounter >= 30) {
                     idleCounter = 0;
-                    if (dataPosition < dataBuffer.length - 1) {
-                        ++dataPosition;
+                    if (cursorPosition < nameBuffer.length - 1) {
+                        ++cursorPosition;
                     }
                 }
             }

@@ -830,14 +830,14 @@ public final class MenuScreen extends Engine
                         savedNames[newScoreIndex][col] = 0;
                     }
                     savedScores[newScoreIndex] = GameBase.score;
-                    BaseCanvas.setDataBuffer(savedNames[newScoreIndex]);
+                    BaseCanvas.beginNameEntry(savedNames[newScoreIndex]);
                 }
             }
             break;
         case 1:
             if (editing)
             {
-                BaseCanvas.advanceCharCycle();
+                BaseCanvas.updateNameEntry();
                 // Commits only with at least one letter entered. The working rows replace the
                 // committed table, and then records and settings are saved.
                 if (BaseCanvas.isKeyPressed(2097152) && savedNames[newScoreIndex][0] != 0)
@@ -852,7 +852,7 @@ public final class MenuScreen extends Engine
                     }
                     BaseCanvas.endGame();
                     BaseCanvas.saveGame();
-                    BaseCanvas.clearDataBuffer();
+                    BaseCanvas.endNameEntry();
                     BaseCanvas.saveGame();
                     GameBase.gameOver = false;
                     setState((byte) 2);
@@ -861,7 +861,7 @@ public final class MenuScreen extends Engine
                 // values.
                 if (BaseCanvas.isKeyPressed(4194304))
                 {
-                    BaseCanvas.clearDataBuffer();
+                    BaseCanvas.endNameEntry();
                     BaseCanvas.saveGame();
                     GameBase.gameOver = false;
                     setState((byte) 2);
@@ -923,7 +923,7 @@ public final class MenuScreen extends Engine
                         BaseCanvas.defaultFont.drawString(graphics, BaseCanvas.textBuffer, x + (letterWidth >> 1), entryY, 1);
                     }
                     // The current slot's underline blinks red
-                    if (BaseCanvas.getDataPosition() == slot && (BaseCanvas.frameCount & 8L) == 0)
+                    if (BaseCanvas.getCursorPosition() == slot && (BaseCanvas.frameCount & 8L) == 0)
                     {
                         graphics.setColor(16711680);
                     }
