@@ -1,11 +1,11 @@
 /*
  * Runs the shared machinery of a scrolling tile game: the level unlock table, a fixed pool of
  * particles, rope-like point chains, tile maps, a wrap-around tile buffer, a sliding hint popup,
- * the HUD bars and the pause menu. loadMap fills tileData and the tileset images. loadMenuAssets
+ * the HUD bars and the pause menu. loadMap fills tileData and the tileset images. loadHud
  * sets the bar heights, and initViewport then sizes the tile buffer and paints the first screen.
  * scrollHorizontal and scrollVertical move the camera one tile at a time, repaint only the strip
  * that comes into view, and pass object cells near the view to GameLevel.spawnEntity. Each frame,
- * paintViewport copies the buffer to the screen in up to four pieces, and paintMenu draws the
+ * paintViewport copies the buffer to the screen in up to four pieces, and paintHud draws the
  * popup and whichever HUD parts are flagged in pendingDraw.
  */
 import java.io.DataInputStream;
@@ -98,23 +98,23 @@ abstract class GameBase extends Engine
     private StringBuffer textBuffer;
     protected StringBuffer[] menuLabels;
     /**
-     * Popup texts indexed by popAction; beginMenuTransition copies the chosen entry into popText.
+     * Popup texts indexed by popAction; openPopup copies the chosen entry into popText.
      */
     protected StringBuffer[] popLabels;
     /**
-     * Row selected on the main pause list, kept within 0..3 by updateMenuInput.
+     * Row selected on the main pause list, kept within 0..3 by updatePauseMenu.
      */
     protected int menuIndex;
     /**
-     * When set, paintMainMenu and updateMenuInput show and drive the two-row list instead of the
+     * When set, paintPauseMenu and updatePauseMenu show and drive the two-row list instead of the
      * main list.
      */
-    private boolean optionsOpen;
+    private boolean quitConfirmOpen;
     /**
      * When set, the menu shows BaseCanvas.pageText as a scrolling page, and this mode takes
-     * precedence over optionsOpen.
+     * precedence over quitConfirmOpen.
      */
-    private boolean confirmOpen;
+    private boolean helpOpen;
     /**
      * Line count returned by drawWrapped on the last paint of the page. The scroll arrows and the
      * down key compare against it minus 9, so the last nine lines stay in view.
@@ -124,7 +124,7 @@ abstract class GameBase extends Engine
     /**
      * Selected row of the two-row list, clamped to 0..1.
      */
-    private int howtoScroll;
+    private int quitSelection;
     protected Sprite spriteSheet;
     protected short topBarHeight;
     private short bottomBarHeight;
@@ -322,16 +322,16 @@ abstract class GameBase extends Engine
     private StringBuffer popText;
     /**
      * Text rectangle inside the popup frame (x, y, width, height), filled by getSlotRect in
-     * loadMenuAssets.
+     * loadHud.
      */
     private short[] popOffsets;
     /**
-     * Bitmask of HUD parts that paintMenu must redraw on its next call. It is cleared after
+     * Bitmask of HUD parts that paintHud must redraw on its next call. It is cleared after
      * drawing, and bit 0x1 turns on every part.
      */
     protected static short pendingDraw;
     /**
-     * True only during the calls made on the exit path in updateMenuInput; the method clears it
+     * True only during the calls made on the exit path in updatePauseMenu; the method clears it
      * again before returning.
      */
     public static boolean bPauseExit;
@@ -349,7 +349,7 @@ abstract class GameBase extends Engine
         this.menuLabels = new StringBuffer[4];
         this.popLabels = new StringBuffer[6];
         this.scrollOffset = 0;
-        this.howtoScroll = 0;
+        this.quitSelection = 0;
         // Rows are indexed by particle type; spawnSprites skips types 2 and 7 entirely, so their
         // rows are never read there.
         this.spriteTemplates = new int[][]
@@ -507,7 +507,7 @@ abstract class GameBase extends Engine
         this.pointCache = new int[51];
         this.startPosition = new byte[4];
         this.popText = new StringBuffer();
-        // Zeroed until loadMenuAssets copies the "text" part bounds into it.
+        // Zeroed until loadHud copies the "text" part bounds into it.
         this.popOffsets = new short[]
         {
             0, 0, 0, 0
@@ -515,7 +515,7 @@ abstract class GameBase extends Engine
     }
 
     /**
-     * Opens state code 11, the same code updateMenuInput opens when the exit row of the two-row
+     * Opens state code 11, the same code updatePauseMenu opens when the exit row of the two-row
      * list is chosen.
      */
     protected static void triggerPauseExit()
@@ -1278,7 +1278,7 @@ abstract class GameBase extends Engine
     }
 
     /**
-     * Must run after loadMap (map size), loadMenuAssets (bar heights) and positioning of
+     * Must run after loadMap (map size), loadHud (bar heights) and positioning of
      * cursorX/Y. It builds the ring buffer, places the camera so the window covers the cursor and
      * stays inside the map, paints every buffered row, and spawns objects within 5 tiles around
      * the window. Example: a 128-pixel view rounds to 128, and the extra tile makes the buffer 136
@@ -1637,7 +1637,7 @@ abstract class GameBase extends Engine
     /**
      * Puts the popup back to idle with no remembered trigger point.
      */
-    protected final void resetMenu()
+    protected final void resetPopup()
     {
         this.popState = 0;
         this.popSlide = 0;
@@ -1648,14 +1648,14 @@ abstract class GameBase extends Engine
 
     /**
      * Opens the popup with action 0 when it is idle and the cursor has moved to a new spot. The
-     * spot is recorded so updateMenuState can close the popup early once the cursor moves more
+     * spot is recorded so updatePopup can close the popup early once the cursor moves more
      * than 32 units away from it.
      */
     protected final void setCursor(final short cx, final short cy)
     {
         if (this.popState == 0 && (this.popCursorX != cx || this.popCursorY != cy))
         {
-            this.beginMenuTransition((byte) 0);
+            this.openPopup((byte) 0);
             this.popCursorX = cx;
             this.popCursorY = cy;
             this.popIdle = 0;
@@ -1666,7 +1666,7 @@ abstract class GameBase extends Engine
      * Ignored unless the popup is idle, so a popup that is already open is never restarted or
      * given new text.
      */
-    protected final void beginMenuTransition(final byte action)
+    protected final void openPopup(final byte action)
     {
         if (this.popState == 0)
         {
@@ -1684,7 +1684,7 @@ abstract class GameBase extends Engine
      * is forgotten on the tick that finds popIdle above 100, so the same spot can open the popup
      * again.
      */
-    protected final void updateMenuState()
+    protected final void updatePopup()
     {
         switch (this.popState)
         {
@@ -1767,7 +1767,7 @@ abstract class GameBase extends Engine
      * Each part is a sheet region with its number drawn in the middle. pendingDraw is then
      * cleared, so the HUD repaints only when some code flags it again.
      */
-    protected final void paintMenu(final Graphics g)
+    protected final void paintHud(final Graphics g)
     {
         if (this.popSlide > 0)
         {
@@ -1878,7 +1878,7 @@ abstract class GameBase extends Engine
      * the bottom bar. initViewport depends on the bar heights read here. Any exception is
      * swallowed, so a failed load leaves the fields it had not yet reached unchanged.
      */
-    protected final void loadMenuAssets()
+    protected final void loadHud()
     {
         try
         {
@@ -1915,24 +1915,24 @@ abstract class GameBase extends Engine
     }
 
     /**
-     * Draws the pause box in one of three modes: the text page when confirmOpen is set, else the
-     * two-row list when optionsOpen is set, else the main four rows. The box is 126 wide, so menuX
-     * is 1. It holds a title row plus one row per option at font height + 4, centred on y = 80.
+     * Draws the pause box in one of three modes: the help page when helpOpen is set, else the
+     * quit question's two rows when quitConfirmOpen is set, else the main four rows. The box is
+     * 126 wide, so menuX is 1. It holds a title row plus one row per option at font height + 4, centred on y = 80.
      * The bottom strip from y 145 down is then repainted and the soft-key labels drawn.
      */
-    protected final void paintMainMenu(final Graphics g)
+    protected final void paintPauseMenu(final Graphics g)
     {
-        if (this.confirmOpen)
+        if (this.helpOpen)
         {
             g.setColor(0);
             g.fillRect(0, 0, 128, 160);
         }
         int options = 4;
-        if (this.confirmOpen)
+        if (this.helpOpen)
         {
             options = 10;
         }
-        if (this.optionsOpen)
+        if (this.quitConfirmOpen)
         {
             options = 2;
         }
@@ -1960,11 +1960,11 @@ abstract class GameBase extends Engine
         g.fillRect(menuX, menuTopY + itemH + 1, menuW, itemH * options - 1);
         menuTopY += 4;
         this.textBuffer.setLength(0);
-        if (this.confirmOpen)
+        if (this.helpOpen)
         {
             this.textBuffer.append((Object) this.menuLabels[7]);
         }
-        else if (this.optionsOpen)
+        else if (this.quitConfirmOpen)
         {
             this.textBuffer.append((Object) this.menuLabels[13]);
         }
@@ -1974,7 +1974,7 @@ abstract class GameBase extends Engine
         }
         BaseCanvas.defaultFont.drawString(g, this.textBuffer, 64, menuTopY, 1);
         int yCursor = menuTopY + (itemH - 2);
-        if (this.confirmOpen)
+        if (this.helpOpen)
         {
             final int viewportY = yCursor;
             g.setColor(4210752);
@@ -2009,11 +2009,11 @@ abstract class GameBase extends Engine
             this.drawSelectionHints(g, -1, 9);
             return;
         }
-        if (this.optionsOpen)
+        if (this.quitConfirmOpen)
         {
             for (int i = 0; i < options; ++i)
             {
-                if (this.howtoScroll == i)
+                if (this.quitSelection == i)
                 {
                     g.setColor(16711680);
                     g.fillRect(menuX + 2, yCursor, menuW - 4, itemH - 4);
@@ -2078,19 +2078,19 @@ abstract class GameBase extends Engine
      * repeats while a key is held. The lists use isKeyPressed and move one row per press. Leaving
      * by resume or exit calls leaveMenu.
      */
-    protected final void updateMenuInput()
+    protected final void updatePauseMenu()
     {
         boolean selected = false;
         GameBase.bPauseExit = false;
         GameBase.bActiveMenu = false;
         GameBase.pendingDraw = 1;
-        if (this.confirmOpen)
+        if (this.helpOpen)
         {
             // This key code closes the page, whatever the scroll position; scrolling below still
             // uses this tick's keys.
-            if (BaseCanvas.isKeyDown(4194304) && this.confirmOpen)
+            if (BaseCanvas.isKeyDown(4194304) && this.helpOpen)
             {
-                this.confirmOpen = false;
+                this.helpOpen = false;
             }
             if (BaseCanvas.isKeyDown(2))
             {
@@ -2104,30 +2104,30 @@ abstract class GameBase extends Engine
                 ++this.scrollOffset;
             }
         }
-        else if (this.optionsOpen)
+        else if (this.quitConfirmOpen)
         {
             if (BaseCanvas.isKeyPressed(2))
             {
-                --this.howtoScroll;
-                if (this.howtoScroll < 0)
+                --this.quitSelection;
+                if (this.quitSelection < 0)
                 {
-                    this.howtoScroll = 0;
+                    this.quitSelection = 0;
                 }
             }
             else if (BaseCanvas.isKeyPressed(4))
             {
-                ++this.howtoScroll;
-                if (this.howtoScroll > 1)
+                ++this.quitSelection;
+                if (this.quitSelection > 1)
                 {
-                    this.howtoScroll = 1;
+                    this.quitSelection = 1;
                 }
             }
             // Row 1 raises the exit flags and opens state 11; row 0 only closes the list. Either
             // way the list returns to row 0 next time.
             if (BaseCanvas.isKeyPressed(2097153))
             {
-                this.optionsOpen = false;
-                if (this.howtoScroll == 1)
+                this.quitConfirmOpen = false;
+                if (this.quitSelection == 1)
                 {
                     GameBase.bPauseExit = true;
                     GameConfig.exitRequested = true;
@@ -2135,7 +2135,7 @@ abstract class GameBase extends Engine
                     GameBase.bActiveMenu = true;
                     BaseCanvas.openStateByCode((byte) 11);
                 }
-                this.howtoScroll = 0;
+                this.quitSelection = 0;
             }
         }
         else
@@ -2170,7 +2170,7 @@ abstract class GameBase extends Engine
                 if (BaseCanvas.isKeyPressed(1) || BaseCanvas.isKeyPressed(2097152))
                 {
                     this.scrollOffset = 0;
-                    this.confirmOpen = true;
+                    this.helpOpen = true;
                 }
             }
             else if (BaseCanvas.isKeyPressed(1) || BaseCanvas.isKeyPressed(2097152))
@@ -2184,7 +2184,7 @@ abstract class GameBase extends Engine
                 else if (this.menuIndex == 3)
                 {
                     // Resets menuIndex, so the main list shows row 0 when the two-row list closes.
-                    this.optionsOpen = true;
+                    this.quitConfirmOpen = true;
                     this.menuIndex = 0;
                 }
             }

@@ -36,7 +36,7 @@ public final class GameLevel extends GameBase {
 		menuLabels = BaseCanvas.splitTextEntry("m.cxt", 2);
 		popLabels = BaseCanvas.splitTextEntry("m.cxt", 4);
 		loadMap(levelNames[level] + ".map", false);
-		loadMenuAssets();
+		loadHud();
 		spriteList = new int[32][16];
 		resetFreeList();
 		cursorX = (short) ((startPosition[0] << 4) + 8);
@@ -48,7 +48,7 @@ public final class GameLevel extends GameBase {
 				}
 			}
 		}
-		resetMenu();
+		resetPopup();
 		initViewport();
 		levelValue = (short) (level + 1);
 		pendingDraw = 1;
@@ -59,7 +59,7 @@ public final class GameLevel extends GameBase {
 
 	public final void prepare() {
 		if (menuOpen) {
-			updateMenuInput();
+			updatePauseMenu();
 			return;
 		}
 		if (BaseCanvas.isKeyPressed(4194304)) {
@@ -84,7 +84,7 @@ public final class GameLevel extends GameBase {
 				score += 100;
 				++itemsCollected;
 				spawnSprites(cursorX, cursorY, 11, 0, 0);
-				beginMenuTransition((byte) 1);
+				openPopup((byte) 1);
 				pendingDraw |= 0x24;
 			}
 		}
@@ -97,7 +97,7 @@ public final class GameLevel extends GameBase {
 			return;
 		}
 		updateSprites();
-		updateMenuState();
+		updatePopup();
 	}
 
 	public final void paint(Graphics g) {
@@ -114,9 +114,9 @@ public final class GameLevel extends GameBase {
 		g.fillArc((cursorX - cameraX >> 1) - 3, viewTop + (cursorY - cameraY >> 1) - 3, 7, 7, 0, 360);
 		drawSprites(g, 1);
 		g.setClip(0, 0, 128, 160);
-		paintMenu(g);
+		paintHud(g);
 		if (menuOpen) {
-			paintMainMenu(g);
+			paintPauseMenu(g);
 		}
 	}
 

@@ -56,11 +56,11 @@ public class LevelTest {
 		assertEquals(!sound, BaseCanvas.isSoundOn());
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.SELECT);
-		assertTrue((Boolean) Fields.get(level(), "confirmOpen"));
+		assertTrue((Boolean) Fields.get(level(), "helpOpen"));
 		Phone.hold(Phone.DOWN, 600);
 		assertTrue(field("scrollOffset") > 0);
 		Phone.press(Phone.SOFT2);
-		assertFalse((Boolean) Fields.get(level(), "confirmOpen"));
+		assertFalse((Boolean) Fields.get(level(), "helpOpen"));
 		Phone.press(Phone.UP);
 		Phone.press(Phone.UP);
 		Phone.press(Phone.SELECT);
@@ -76,7 +76,7 @@ public class LevelTest {
 			Phone.press(Phone.DOWN);
 		}
 		Phone.press(Phone.SELECT);
-		assertTrue((Boolean) Fields.get(level(), "optionsOpen"));
+		assertTrue((Boolean) Fields.get(level(), "quitConfirmOpen"));
 		Phone.press(Phone.SELECT);
 		assertTrue("no keeps the game", BaseCanvas.activeState instanceof GameLevel);
 		for (int i = 0; i < 3; ++i) {
