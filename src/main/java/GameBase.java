@@ -129,16 +129,16 @@ abstract class GameBase extends Engine
     protected short topBarHeight;
     private short bottomBarHeight;
     private short bottomBarY;
-    protected short primaryLabelX;
-    protected short primaryLabelY;
-    protected short option3X;
-    protected short option3Y;
-    protected short option1X;
-    protected short option1Y;
-    protected short option4X;
-    protected short option4Y;
-    protected short option2X;
-    protected short option2Y;
+    protected short itemsBoxX;
+    protected short itemsBoxY;
+    protected short levelBoxX;
+    protected short levelBoxY;
+    protected short livesBoxX;
+    protected short livesBoxY;
+    protected short healthBoxX;
+    protected short healthBoxY;
+    protected short bombsBoxX;
+    protected short bombsBoxY;
     /**
      * One row of 20 ints per particle type. Indices 0/1 give the high/low x-velocity bounds and
      * 2/3 the y bounds. 4/5 form the per-tick damping ratio and 6 is subtracted from the y
@@ -223,7 +223,7 @@ abstract class GameBase extends Engine
     protected Sprite labelFont;
     protected Sprite iconFont;
     protected Sprite titleFont;
-    protected Sprite bodyFont;
+    protected Sprite particleSheet;
     protected Image iconImage;
     protected StringBuffer statusText;
     protected short gapX;
@@ -1006,7 +1006,7 @@ abstract class GameBase extends Engine
                     final int sy = (sp[2] >> 16) - this.cameraY >> 1;
                     // A shift of 0 under flag 0x1 subtracts the full frame height, which anchors
                     // the frame by its bottom.
-                    this.bodyFont.drawImagePart(g, 0, frame, sx - (this.bodyFont.getPartWidth(frame) >> 1), sy - (this.bodyFont.getPartHeight(frame) >> (((sp[10] & 0x1) == 0x0) ? 1 : 0)));
+                    this.particleSheet.drawImagePart(g, 0, frame, sx - (this.particleSheet.getPartWidth(frame) >> 1), sy - (this.particleSheet.getPartHeight(frame) >> (((sp[10] & 0x1) == 0x0) ? 1 : 0)));
                 }
                 else
                 {
@@ -1894,20 +1894,20 @@ abstract class GameBase extends Engine
             this.bottomBarHeight = this.spriteSheet.getBounds("bot")[3];
             this.bottomBarY = (short) (160 - this.bottomBarHeight);
             final short[] rect = this.spriteSheet.getFrameBox(0, 0, 1, null);
-            this.option1X = (short) (rect[0] + (rect[2] >> 1));
-            this.option1Y = rect[1];
+            this.livesBoxX = (short) (rect[0] + (rect[2] >> 1));
+            this.livesBoxY = rect[1];
             final short[] rect2 = this.spriteSheet.getFrameBox(0, 0, 2, null);
-            this.option2X = (short) (rect2[0] + (rect2[2] >> 1));
-            this.option2Y = rect2[1];
+            this.bombsBoxX = (short) (rect2[0] + (rect2[2] >> 1));
+            this.bombsBoxY = rect2[1];
             final short[] rect3 = this.spriteSheet.getFrameBox(0, 0, 3, null);
-            this.option3X = (short) (rect3[0] + (rect3[2] >> 1));
-            this.option3Y = rect3[1];
+            this.levelBoxX = (short) (rect3[0] + (rect3[2] >> 1));
+            this.levelBoxY = rect3[1];
             final short[] rect4 = this.spriteSheet.getFrameBox(0, 0, 4, null);
-            this.option4X = (short) (rect4[0] + (rect4[2] >> 1));
-            this.option4Y = rect4[1];
+            this.healthBoxX = (short) (rect4[0] + (rect4[2] >> 1));
+            this.healthBoxY = rect4[1];
             final short[] rect5 = this.spriteSheet.getFrameBox(1, 0, 2, null);
-            this.primaryLabelX = rect5[0];
-            this.primaryLabelY = (short) (rect5[1] + this.bottomBarY);
+            this.itemsBoxX = rect5[0];
+            this.itemsBoxY = (short) (rect5[1] + this.bottomBarY);
         }
         catch (Exception ex)
         {
