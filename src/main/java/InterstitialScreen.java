@@ -366,8 +366,8 @@ public final class InterstitialScreen {
                 for (int i = 0; i < 3; ++i) {
                     urls[i] = readSetting("GMG-URL" + (i + 1));
                 }
-                for (int localeIdx = 0; localeIdx < 4; ++localeIdx) {
-                    messages[localeIdx] = readSetting("GMG-Message-" + (localeIdx + 1) + "-" + languageCodes[BaseCanvas.languageIndex]);
+                for (int slide = 0; slide < 4; ++slide) {
+                    messages[slide] = readSetting("GMG-Message-" + (slide + 1) + "-" + languageCodes[BaseCanvas.languageIndex]);
                 }
                 slideCount = 0;
                 entry = readSetting("GMG-Images");
@@ -507,18 +507,18 @@ public final class InterstitialScreen {
                             BaseCanvas.defaultFont.drawText(gfx, messages[index], 160 - BaseCanvas.defaultFont.getHeight() - 2, 9);
                         }
                         
-                        int btnSpacing = 19;
+                        int backLabel = 19;
                         // At the exit location the right soft key uses label 20 instead of 19.
                         if (location == GMG_LOC_EXIT) {
-                            btnSpacing = 20;
+                            backLabel = 20;
                         }
                         
                         if (type == GMG_TYPE_STATIC && mode == GMG_MODE_ON) {
                             MenuScreen.drawSoftKeys(gfx, (short)-1, (short)19);
                         } else if (type == GMG_TYPE_WAP && urls[index] != null) {
-                            MenuScreen.drawSoftKeys(gfx, (short)18, (short)btnSpacing);
+                            MenuScreen.drawSoftKeys(gfx, (short)18, (short)backLabel);
                         } else {
-                            MenuScreen.drawSoftKeys(gfx, (short)-1, (short)btnSpacing);
+                            MenuScreen.drawSoftKeys(gfx, (short)-1, (short)backLabel);
                         }
                         // Arrows appear only when there is a further slide in that direction.
                         if (index < slideCount - 1) {

@@ -5,7 +5,7 @@ public final class MenuScreen extends Engine
 {
 
     public static boolean isFirstRun = true;
-    private byte launchFlag;
+    private byte initialState;
     private StringBuffer versionText;
     private StringBuffer[] entryLabels;
     private Image logoImage;
@@ -82,9 +82,9 @@ public final class MenuScreen extends Engine
             };
     private int newScoreIndex;
 
-    public MenuScreen(byte launchFlag)
+    public MenuScreen(byte initialState)
     {
-        this.launchFlag = launchFlag;
+        this.initialState = initialState;
         super.timer = 0;
     }
 
@@ -96,9 +96,9 @@ public final class MenuScreen extends Engine
         Engine.advanceLoading();
         try
         {
-            // Text is loaded here only for a non-zero launch flag. Launching into state 0 loads it
-            // after a language is picked.
-            if (launchFlag != 0)
+            // Text is loaded here only for a non-zero initial state. State 0 loads it after a
+            // language is picked.
+            if (initialState != 0)
             {
                 loadTextAssets(BaseCanvas.languageIndex);
             }
@@ -148,7 +148,7 @@ public final class MenuScreen extends Engine
             listY = (short) (bottomY + 4);
             listWidth = (short) (menuWidth - 8);
             listHeight = (short) (menuTop - 8);
-            setState(launchFlag);
+            setState(initialState);
         }
         catch (Exception ex)
         {

@@ -65,18 +65,18 @@ public final class SoundPlayer {
 		playData(clipData[0], true);
 	}
 	
-	private static synchronized void playData(byte[] bs, boolean bool) {
+	private static synchronized void playData(byte[] data, boolean bool) {
 		try {
 			// Replaying the same data reuses the current clip, with different play arguments from
 			// a first play.
-			if (bs != lastData) {
+			if (data != lastData) {
 				if (null != currentClip) {
 					currentClip.stop();
 					currentClip = null;
 				}
-				AudioClip audioclip = new AudioClip(1, bs, 0, bs.length);
+				AudioClip audioclip = new AudioClip(1, data, 0, data.length);
 				audioclip.play(255, 5);
-				lastData = bs;
+				lastData = data;
 				currentClip = audioclip;
 			} else {
 				currentClip.stop();
@@ -95,20 +95,20 @@ public final class SoundPlayer {
 		lastData = null;
 	}
 	
-	private byte[] readResource(String resource_name) throws IOException {
+	private byte[] readResource(String name) throws IOException {
 		// Reads in 20000-byte pieces until the stream ends.
-		byte[] bs = new byte[20000];
-		InputStream inputStream = getClass().getResourceAsStream(resource_name);
-		byte[] bis;
+		byte[] chunk = new byte[20000];
+		InputStream inputStream = getClass().getResourceAsStream(name);
+		byte[] data;
 		try {
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			int i;
-			while ((i = inputStream.read(bs)) != -1)
-				out.write(bs, 0, i);
-			bis = out.toByteArray();
+			while ((i = inputStream.read(chunk)) != -1)
+				out.write(chunk, 0, i);
+			data = out.toByteArray();
 		} finally {
 			inputStream.close();
 		}
-		return bis;
+		return data;
 	}
 }

@@ -32,12 +32,12 @@ public final class Sprite extends BaseCanvas {
 	/**
 	 * Returns null if the resource is missing or any read fails, so callers must check the result.
 	 */
-	public static Sprite load(String string) {
+	public static Sprite load(String name) {
 		Sprite sprite = new Sprite();
 		try {
 			StringBuffer stringBuffer = new StringBuffer();
 			InputStream inputStream;
-			if ((inputStream = BaseCanvas.openResource(string)) == null) {
+			if ((inputStream = BaseCanvas.openResource(name)) == null) {
 				return null;
 			}
 			DataInputStream dataInputStream;
@@ -103,25 +103,25 @@ public final class Sprite extends BaseCanvas {
 	}
 	
 	/**
-	 * Returns the first frame whose stored name equals the string byte for byte, comparing only
+	 * Returns the first frame whose stored name equals name byte for byte, comparing only
 	 * the low 8 bits of each char; -1 if none matches.
 	 */
-	public final int indexOfName(String string) {
+	public final int indexOfName(String name) {
 		for (int i = 0; i < frameOffsets.length; i++) {
 			int pos = frameOffsets[i] & 0xffff;
 			// Skips the leading byte of the frame record, which getSubFrameCount reads as the
 			// sub-frame count.
 			pos++;
 			int nameLength = frameData[pos++];
-			if (nameLength == string.length()) {
-				boolean flag = true;
+			if (nameLength == name.length()) {
+				boolean matches = true;
 				for (int c = 0; c < nameLength; c++) {
-					if (frameData[pos++] != (byte) string.charAt(c)) {
-						flag = false;
+					if (frameData[pos++] != (byte) name.charAt(c)) {
+						matches = false;
 						break;
 					}
 				}
-				if (flag) {
+				if (matches) {
 					return i;
 				}
 			}
@@ -134,9 +134,9 @@ public final class Sprite extends BaseCanvas {
 	 * whose name equals slotName, or null. Width and height are read unsigned in the narrow form,
 	 * x and y signed.
 	 */
-	public final short[] getSlotRect(String string, int index, String slotName,
+	public final short[] getSlotRect(String frameName, int index, String slotName,
 			short[] shorts) {
-		int frame = indexOfName(string);
+		int frame = indexOfName(frameName);
 		if (shorts == null) {
 			shorts = scratchBox;
 		}
@@ -396,8 +396,8 @@ public final class Sprite extends BaseCanvas {
 		return frameData[pos++] & 0xff | frameData[pos] << 8 & 0xff00;
 	}
 	
-	public final short[] getBounds(String string) {
-		return computeBounds(indexOfName(string), 0, null);
+	public final short[] getBounds(String name) {
+		return computeBounds(indexOfName(name), 0, null);
 	}
 	
 	/**
