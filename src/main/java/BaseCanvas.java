@@ -447,7 +447,7 @@ public class BaseCanvas {
             current = readUtf8Char(reader);
 
             while (current != -1) {
-                if (current == 126) {
+                if (current == terminator) {
                     break;
                 }
                 field.append((char) current);
