@@ -111,7 +111,7 @@ public final class MenuScreen extends Engine
             Engine.advanceLoading();
             spinner = new FrameAnimator(BaseCanvas.spriteArchive);
             spinner.loop("spin1");
-            // The sprite is static and is not cleared by unloadAssets, so its offsets are read
+            // The sprite is static and is not cleared by stop, so its offsets are read
             // only once per run.
             if (terapSprite == null)
             {
