@@ -1917,7 +1917,8 @@ abstract class GameBase extends Engine
     /**
      * Draws the pause box in one of three modes: the help page when helpOpen is set, else the
      * quit question's two rows when quitConfirmOpen is set, else the main four rows. The box is
-     * 126 wide, so menuX is 1. It holds a title row plus one row per option at font height + 4, centred on y = 80.
+     * 126 wide, so menuX is 1. It holds a title row plus one row per option at font height + 4,
+     * centred on y = 80.
      * The bottom strip from y 145 down is then repainted and the soft-key labels drawn.
      */
     protected final void paintPauseMenu(final Graphics g)
